@@ -1,0 +1,18 @@
+import java.util.TimerTask;
+
+final class RefreshTask extends TimerTask {
+	
+	private final MatchCanvas owner;
+	
+	RefreshTask(MatchCanvas owner) {
+		super();
+		this.owner = owner;
+	}
+
+	public final void run() {
+		MatchCanvas.enableIntro(owner, true);
+		MatchCanvas.runIntro(owner);
+		// schedule the next run
+		MatchCanvas.getTimer(owner).schedule(new RefreshTask(owner), MatchCanvas.getSplashDelay(owner));
+	}
+}
