@@ -261,7 +261,7 @@ public final class ManagerScreen {
             tileButton = new AnimatedSprite();
             squadButton = new AnimatedSprite();
             squadButton.loadFrames("/squad.png", "/squad.bin", 80, 28, 42, 0, 0, 0, -1);
-            squadButton.setEnabled(true);
+            squadButton.setFilled(true);
             System.gc();
             meterWidget.setup(100, 10, 70, 34, 16769792, 14979605, 0);
             highlightSprite.loadImage("/mghl.png", 39, 54, 0, 0, -1);
@@ -1258,7 +1258,7 @@ public final class ManagerScreen {
                 ratings[i] = 0;
             }
 
-            MatchCanvas.transition = true;
+            MatchCanvas.newHalf = true;
             MatchCanvas.tickMs = 12000;
             MatchCanvas.setTeam(side);
 
@@ -1383,7 +1383,7 @@ public final class ManagerScreen {
                 // The two shares of ratings[10] and ratings[11] are stored as percentages that sum
                 // to 100. For example, 30 and 10 give 75 and 25. With no total or no play, both
                 // are 0.
-                if ((total = ratings[10] + ratings[11]) > 0 && (MatchCanvas.elapsed > 0 || MatchCanvas.transition)) {
+                if ((total = ratings[10] + ratings[11]) > 0 && (MatchCanvas.elapsed > 0 || MatchCanvas.newHalf)) {
                     ratings[8] = ratings[10] * 100 / total;
                     ratings[9] = 100 - ratings[8];
                 } else {
@@ -1713,8 +1713,8 @@ public final class ManagerScreen {
                     drawEntryLine(g, findSubEntry(15, 20), 74 + Midlet.screenWidth - 176, 27 + (rowHeight - fontHeights[0] >> 1), 20);
                 }
 
-                MatchCanvas.scoreBar.setEnabled(true);
-                MatchCanvas.scoreBar.frame = MatchCanvas.buffer[player];
+                MatchCanvas.scoreBar.setFilled(true);
+                MatchCanvas.scoreBar.column = MatchCanvas.buffer[player];
                 MatchCanvas.scoreBar.setPosition(150 + Midlet.screenWidth - 176, 31);
                 MatchCanvas.scoreBar.paint(g);
             }
@@ -1790,8 +1790,8 @@ public final class ManagerScreen {
                 drawEntryLine(g, findSubEntry(14, 20), x, y + (rowHeight - fontHeights[0] >> 1), 20);
             }
 
-            MatchCanvas.scoreBar.setEnabled(true);
-            MatchCanvas.scoreBar.frame = MatchCanvas.buffer[player];
+            MatchCanvas.scoreBar.setFilled(true);
+            MatchCanvas.scoreBar.column = MatchCanvas.buffer[player];
             MatchCanvas.scoreBar.setPosition(Midlet.screenWidth - 14 - 6, y + ((rowHeight >> 1) - 8));
             MatchCanvas.scoreBar.paint(g);
             if (selected) {
@@ -1808,8 +1808,8 @@ public final class ManagerScreen {
             if (Midlet.screenHeight - 16 - y - 12 < rowHeight << 1 || type - 27 == rowCount - 1) {
                 g.setClip(0, 0, Midlet.screenWidth, Midlet.screenHeight);
                 drawFrame(g, frameIndicator, 51, 30, 8, 4, 122, 18, 11211059);
-                MatchCanvas.scoreBar.setEnabled(false);
-                MatchCanvas.scoreBar.frame = 4;
+                MatchCanvas.scoreBar.setFilled(false);
+                MatchCanvas.scoreBar.column = 4;
                 MatchCanvas.scoreBar.setPosition(53, 32);
                 MatchCanvas.scoreBar.paint(g);
                 meterWidget.paint(g);
@@ -1831,14 +1831,14 @@ public final class ManagerScreen {
                     g.setFont(fonts[0]);
                     byte shownPlayer = MatchCanvas.digitMap[selectedRow];
                     int count;
-                    // The first row shows the miss count and the other rows the tackle count.
+                    // The first row (the keeper) shows the save count and the other rows the goal count.
                     if (selectedRow == 0) {
-                        count = MatchCanvas.missCounts[shownPlayer];
+                        count = MatchCanvas.saveCounts[shownPlayer];
                     } else {
-                        count = MatchCanvas.tackleCounts[shownPlayer];
+                        count = MatchCanvas.goalCounts[shownPlayer];
                     }
 
-                    int cards = MatchCanvas.bookings[shownPlayer];
+                    int cards = MatchCanvas.appearanceCounts[shownPlayer];
                     // Players not set in ownedMask are named with entry 20.
                     if (!isBitSet(ownedMask, shownPlayer)) {
                         shownPlayer = 20;
@@ -2190,17 +2190,17 @@ public final class ManagerScreen {
             offset += 10;
 
             for (int i = 0; i < 20; ++i) {
-                MatchCanvas.tackleCounts[i] = readIntBigEndian(data, offset);
+                MatchCanvas.goalCounts[i] = readIntBigEndian(data, offset);
                 offset += 4;
             }
 
             for (int i = 0; i < 20; ++i) {
-                MatchCanvas.missCounts[i] = readIntBigEndian(data, offset);
+                MatchCanvas.saveCounts[i] = readIntBigEndian(data, offset);
                 offset += 4;
             }
 
             for (int i = 0; i < 20; ++i) {
-                MatchCanvas.bookings[i] = readIntBigEndian(data, offset);
+                MatchCanvas.appearanceCounts[i] = readIntBigEndian(data, offset);
                 offset += 4;
             }
 
@@ -2242,17 +2242,17 @@ public final class ManagerScreen {
         offset += 10;
 
         for (int i = 0; i < 20; ++i) {
-            writeIntBigEndian(data, offset, MatchCanvas.tackleCounts[i]);
+            writeIntBigEndian(data, offset, MatchCanvas.goalCounts[i]);
             offset += 4;
         }
 
         for (int i = 0; i < 20; ++i) {
-            writeIntBigEndian(data, offset, MatchCanvas.missCounts[i]);
+            writeIntBigEndian(data, offset, MatchCanvas.saveCounts[i]);
             offset += 4;
         }
 
         for (int i = 0; i < 20; ++i) {
-            writeIntBigEndian(data, offset, MatchCanvas.bookings[i]);
+            writeIntBigEndian(data, offset, MatchCanvas.appearanceCounts[i]);
             offset += 4;
         }
 

@@ -40,7 +40,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 	public void startApp() { 
 		if(gameCanvas != null) { 
 			Display.getDisplay(this).setCurrent(gameCanvas);
-			gameCanvas.start();
+			gameCanvas.start2();
 		}
 		
 		deviceId = AdClient.checkActivation(true);
@@ -69,7 +69,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 		else {
 			if(gameCanvas != null) {
 				display.setCurrent(gameCanvas);
-				gameCanvas.start();
+				gameCanvas.start2();
 			}
 		}
 	} 
@@ -126,7 +126,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 			
 			if (gameCanvas != null) {
 				display.setCurrent(gameCanvas);
-				gameCanvas.start();
+				gameCanvas.start2();
 			}			
 		}
 		else if (c == exitCommand) {

@@ -10,8 +10,8 @@ final class RefreshTask extends TimerTask {
 	}
 
 	public final void run() {
-		MatchCanvas.enableIntro(owner, true);
-		MatchCanvas.runIntro(owner);
+		MatchCanvas.setShowSplash(owner, true);
+		MatchCanvas.scrollSplash(owner);
 		// schedule the next run
 		MatchCanvas.getTimer(owner).schedule(new RefreshTask(owner), MatchCanvas.getSplashDelay(owner));
 	}
