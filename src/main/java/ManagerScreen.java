@@ -1266,7 +1266,7 @@ public final class ManagerScreen {
                 // Team name rows are padded with spaces (32) before readEntry fills the first
                 // length + 1 bytes.
                 stateTable[0][i] = 32;
-                stateTable[0][i] = 32;
+                stateTable[1][i] = 32;
             }
 
             readEntry(13, homeTeam, stateTable[0]);
