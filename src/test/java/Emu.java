@@ -15,6 +15,15 @@ public final class Emu {
         return midlet;
     }
 
+    /** Boots Midlet and waits until the logos are over and the main menu (phase 2) shows. */
+    public static MIDlet bootMenu() throws Exception {
+        boot();
+        if (!waitFor(() -> getInt("MatchCanvas", "phase") == 2, 20000)) {
+            throw new AssertionError("no main menu");
+        }
+        return midlet;
+    }
+
     private static Field field(String cls, String name) throws Exception {
         Field f = Class.forName(cls, false, midlet.getClass().getClassLoader()).getDeclaredField(name);
         f.setAccessible(true);
