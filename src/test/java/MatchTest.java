@@ -1,0 +1,252 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The match, reached as a user reaches it (main menu, opponent grid, kick-off menu, coin toss),
+ * then its jobs in the order a match runs them, each followed by the rules it rests on.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchTest {
+    static Object call(String name, Object... args) throws Throwable {
+        for (Method m : Class.forName("MatchCanvas", false, Emu.midlet.getClass().getClassLoader()).getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static int mc(String name) throws Exception {
+        return Emu.getInt("MatchCanvas", name);
+    }
+
+    static int[][] team() throws Exception {
+        return (int[][]) Emu.get("MatchCanvas", "teamState");
+    }
+
+    static int[][][] players() throws Exception {
+        return (int[][][]) Emu.get("MatchCanvas", "playerStates");
+    }
+
+    static int[] ball() throws Exception {
+        return (int[]) Emu.get("MatchCanvas", "ballState");
+    }
+
+    static int screen() throws Exception {
+        return Emu.getInt("ManagerScreen", "currentScreen");
+    }
+
+    /** Waits for open play (state 0) in the match. */
+    static void waitPlay() throws Exception {
+        assertTrue(Emu.waitFor(() -> mc("phase") == 5 && mc("state") == 0, 20000));
+    }
+
+    /** A fresh record store (a new trial user), then Play, an unlocked team of row 9, Kick off and the coin toss. */
+    @BeforeClass
+    public static void reachMatch() throws Exception {
+        new File(System.getProperty("user.home"), ".microemulator/suite-null/WorldCup.rs").delete();
+        Emu.boot();
+        assertTrue(Emu.waitFor(() -> mc("phase") == 2, 15000));
+        Thread.sleep(500);
+        Emu.press(53);
+        Emu.press(54);
+        Emu.press(53);
+        assertEquals(5, screen());
+        Emu.press(53);
+        assertTrue(Emu.waitFor(() -> screen() == 17, 10000));
+        Emu.press(53);
+        assertTrue(Emu.waitFor(() -> mc("phase") == 5, 10000));
+    }
+
+    /** Loading ends in the match: kick-off (state 1) turns into play, the score line names both teams, the clock counts. */
+    @Test
+    public void a_kickOff() throws Throwable {
+        waitPlay();
+        byte[][] names = (byte[][]) Emu.get("ManagerScreen", "stateTable");
+        String line = new String((byte[]) Emu.get("MatchCanvas", "hudText"), 0, 17);
+        assertTrue(line, line.startsWith(new String(names[0], 1, names[0][0])) && line.contains(new String(names[1], 1, names[1][0])));
+        Emu.set("MatchCanvas", "tickMs", 300);
+        assertTrue(Emu.waitFor(() -> mc("elapsed") >= 2, 5000));
+        Emu.set("MatchCanvas", "tickMs", 100000);
+    }
+
+    /** atan2Lookup agrees with Math.atan2 within one step in all octants and on the diagonals. */
+    @Test
+    public void a_atan2AllOctants() throws Throwable {
+        for (int dx = -70; dx <= 70; dx++) {
+            for (int dy = -70; dy <= 70; dy++) {
+                if (dx != 0 || dy != 0) {
+                    int a = (Integer) call("atan2Lookup", dx, dy);
+                    double want = Math.atan2(dx, dy) * 128 / Math.PI;
+                    double err = Math.abs(((a - want) % 256 + 384) % 256 - 128);
+                    assertTrue(dx + "," + dy + " gave " + a, err <= 1);
+                }
+            }
+        }
+    }
+
+    /** A direction key runs the controlled player that way. */
+    @Test
+    public void b_playing() throws Throwable {
+        waitPlay();
+        Emu.waitFor(() -> {
+            int action = ((int[][]) Emu.get("MatchCanvas", "activePlayers"))[0][10];
+            if (action != 7 && action != 9) {
+                Emu.press(53);
+            }
+            return action == 7 || action == 9;
+        }, 10000);
+        int[] me = ((int[][]) Emu.get("MatchCanvas", "activePlayers"))[0];
+        Emu.press(52);
+        int x = me[0];
+        assertTrue(Emu.waitFor(() -> me[0] < x - (10 << 16) || me[10] != 7 && me[10] != 9, 3000));
+    }
+
+    /** A ball over the away goal line scores for the home side, credits the last receiver, and play restarts from the centre. */
+    @Test
+    public void c_goal() throws Throwable {
+        waitPlay();
+        int[] b = ball();
+        int[][] t = team();
+        int[] goals = (int[]) Emu.get("MatchCanvas", "goalCounts");
+        int scorer = players()[0][3][32];
+        int before = goals[scorer];
+        // the away team's goal line is y 320 when its end is 0
+        int down = t[1][3] == 0 ? 1 : -1;
+        for (int i = 0; i < 12; i++) {
+            int[] p = players()[i & 1][i >> 1];
+            p[13] = 0;
+            if (p[10] == 7) {
+                call("applyAction", p, t[i & 1], 0, 0, 3);
+            }
+        }
+        Emu.set("MatchCanvas", "passSlot", 3);
+        Emu.set("MatchCanvas", "side", 0);
+        b[11] = 0;
+        b[0] = 120 << 16;
+        b[1] = down > 0 ? 317 << 16 : 2 << 16;
+        b[2] = 0;
+        b[3] = 0;
+        b[4] = down * (4 << 16);
+        b[5] = 0;
+        assertTrue(Emu.waitFor(() -> mc("state") == 8, 2000));
+        assertEquals(1, t[0][4]);
+        assertEquals(0, t[1][4]);
+        assertEquals(before + 1, goals[scorer]);
+        assertTrue(Emu.waitFor(() -> mc("state") == 1, 20000));
+        assertEquals(160, ball()[1] >> 16);
+    }
+
+    /** With fouls on, fouls give bookings; a second booking sends the player off, who walks out and gets a return minute. */
+    @Test
+    public void d_foulsAndSendingOff() throws Throwable {
+        waitPlay();
+        Emu.set("ManagerScreen", "savedGems", 1);
+        int[] offender = players()[1][2];
+        int[] victim = players()[0][3];
+        boolean sentOff = false;
+        for (int i = 0; i < 20 && !sentOff; i++) {
+            waitPlay();
+            victim[0] = 100 << 16;
+            victim[1] = 160 << 16;
+            offender[33] = 1;
+            call("awardFoul", 0, offender, victim);
+            sentOff = offender[33] == 2;
+            if (!sentOff) {
+                assertTrue(mc("state") == 5 || mc("state") == 12);
+                Emu.press(53);
+                Emu.waitFor(() -> mc("state") == 0, 5000);
+                Emu.press(53);
+            }
+        }
+        assertTrue(sentOff);
+        assertEquals(11, mc("state"));
+        assertEquals(2, mc("sentOffSlot"));
+        assertEquals(1, mc("sentOffTeam"));
+        assertTrue(Emu.waitFor(() -> mc("state") == 5, 15000));
+        assertEquals(mc("elapsed") + 4, offender[31]);
+        // the free kick waits for the human taker's fire key
+        Emu.waitFor(() -> {
+            Emu.press(53);
+            return mc("state") == 0;
+        }, 10000);
+        assertEquals(0, mc("state"));
+    }
+
+    /** A close sliding tackle on the carrier: with fouls off never a foul; with fouls on, sooner or later one. */
+    @Test
+    public void e_foulsOption() throws Throwable {
+        for (int gems = 0; gems < 2; gems++) {
+            Emu.set("ManagerScreen", "savedGems", gems);
+            int[] r = (int[]) Emu.get("ManagerScreen", "ratings");
+            int fouls = r[6] + r[7];
+            for (int i = 0; i < 12 && r[6] + r[7] == fouls; i++) {
+                waitPlay();
+                int[][] t = team();
+                int[] carrier = players()[0][4];
+                int[] tackler = players()[1][4];
+                int[][] active = (int[][]) Emu.get("MatchCanvas", "activePlayers");
+                carrier[0] = 60 << 16;
+                carrier[1] = 160 << 16;
+                tackler[0] = 62 << 16;
+                tackler[1] = 160 << 16;
+                ball()[0] = carrier[0];
+                ball()[1] = carrier[1];
+                call("takePossession", carrier, 0);
+                active[1] = tackler;
+                call("applyAction", tackler, t[1], 0, 0, 25);
+                Thread.sleep(300);
+            }
+            assertEquals(gems == 0, r[6] + r[7] == fouls);
+        }
+        Emu.waitFor(() -> {
+            Emu.press(53);
+            return mc("state") == 0;
+        }, 10000);
+    }
+
+    /** The left soft key pauses into screen 8; Resume goes on from the same score and minute. */
+    @Test
+    public void f_pause() throws Throwable {
+        waitPlay();
+        int minute = mc("elapsed");
+        int home = team()[0][4];
+        Emu.press(-6);
+        assertTrue(Emu.waitFor(() -> mc("phase") == 3 && screen() == 8, 5000));
+        Emu.press(53);
+        assertTrue(Emu.waitFor(() -> mc("phase") == 5, 10000));
+        assertEquals(minute, mc("elapsed"));
+        assertEquals(home, team()[0][4]);
+    }
+
+    /** Minute 20: half-time menu (9), second half with the ends changed; minute 40: statistics (15), result (18), menu. */
+    @Test
+    public void g_halfAndFullTime() throws Throwable {
+        waitPlay();
+        int homeEnd = team()[0][3];
+        int[] apps = (int[]) Emu.get("MatchCanvas", "appearanceCounts");
+        int played = apps[players()[0][1][32]];
+        Emu.set("MatchCanvas", "tickMs", 100);
+        assertTrue(Emu.waitFor(() -> mc("state") == 3, 10000));
+        assertTrue(Emu.waitFor(() -> mc("phase") == 3 && screen() == 9, 10000));
+        Emu.press(53);
+        assertTrue(Emu.waitFor(() -> mc("phase") == 5 && mc("state") != 3, 10000));
+        assertEquals(1, mc("half"));
+        assertEquals(homeEnd ^ 1, team()[0][3]);
+        Emu.set("MatchCanvas", "tickMs", 100);
+        assertTrue(Emu.waitFor(() -> mc("phase") == 2 && screen() == 15, 20000));
+        assertEquals(played + 1, apps[players()[0][1][32]]);
+        Emu.press(-6);
+        assertTrue(Emu.waitFor(() -> screen() == 18, 5000));
+    }
+}
