@@ -334,7 +334,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         if (thread == null) {
             thread = new Thread(this);
             thread.start();
-            timer.schedule(new RefreshTask(this), splashDelay);
+            timer.schedule(new RefreshTask(this), splashDelay, splashDelay);
         }
     }
 

@@ -12,7 +12,5 @@ final class RefreshTask extends TimerTask {
 	public final void run() {
 		MatchCanvas.setShowSplash(owner, true);
 		MatchCanvas.scrollSplash(owner);
-		// schedule the next run
-		MatchCanvas.getTimer(owner).schedule(new RefreshTask(owner), MatchCanvas.getSplashDelay(owner));
 	}
 }

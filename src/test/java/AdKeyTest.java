@@ -18,7 +18,7 @@ public class AdKeyTest {
 
     /**
      * On a trial start with an ad, any key hides the banner, RefreshTask slides it in again from
-     * above, and key 1 outside a match resets the trial count and ends the MIDlet.
+     * above every 10 s, and key 1 outside a match resets the trial count and ends the MIDlet.
      */
     @Test
     public void bannerAndAdKey() throws Exception {
@@ -26,11 +26,13 @@ public class AdKeyTest {
         Emu.boot();
         Ads.restart();
         assertTrue(Emu.get("Midlet", "ad") != null);
-        Emu.press(Canvas.KEY_NUM2);
-        assertFalse((Boolean) canvas("showSplash"));
-        assertTrue(Emu.waitFor(() -> (Boolean) canvas("showSplash") && (Integer) canvas("splashY") < 0, 12000));
-        int y = (Integer) canvas("splashY");
-        assertTrue(Emu.waitFor(() -> (Integer) canvas("splashY") > y, 7000));
+        for (int i = 0; i < 2; i++) {
+            Emu.press(Canvas.KEY_NUM2);
+            assertFalse((Boolean) canvas("showSplash"));
+            assertTrue(Emu.waitFor(() -> (Boolean) canvas("showSplash") && (Integer) canvas("splashY") < 0, 20000));
+            int y = (Integer) canvas("splashY");
+            assertTrue(Emu.waitFor(() -> (Integer) canvas("splashY") > y, 7000));
+        }
 
         Emu.press(Canvas.KEY_NUM1);
         assertTrue(Emu.waitFor(Ads::ended, 3000));
