@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 
@@ -51,10 +50,9 @@ public class MatchTest {
         assertTrue(Emu.waitFor(() -> mc("phase") == 5 && mc("state") == 0, 20000));
     }
 
-    /** A fresh record store (a new trial user), then Play, an unlocked team of row 9, Kick off and the coin toss. */
+    /** A new trial user (the headless host keeps the record store in memory), then Play, an unlocked team of row 9, Kick off and the coin toss. */
     @BeforeClass
     public static void reachMatch() throws Exception {
-        new File(System.getProperty("user.home"), ".microemulator/suite-null/WorldCup.rs").delete();
         Emu.boot();
         assertTrue(Emu.waitFor(() -> mc("phase") == 2, 15000));
         Thread.sleep(500);
