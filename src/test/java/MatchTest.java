@@ -8,6 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * The match, reached as a user reaches it (main menu, opponent grid, kick-off menu, coin toss),
@@ -116,6 +117,8 @@ public class MatchTest {
         waitPlay();
         int[] b = ball();
         int[][] t = team();
+        int home = t[0][4];
+        int away = t[1][4];
         int[] goals = (int[]) Emu.get("MatchCanvas", "goalCounts");
         int scorer = players()[0][3][32];
         int before = goals[scorer];
@@ -138,8 +141,8 @@ public class MatchTest {
         b[4] = down * (4 << 16);
         b[5] = 0;
         assertTrue(Emu.waitFor(() -> mc("state") == 8, 2000));
-        assertEquals(1, t[0][4]);
-        assertEquals(0, t[1][4]);
+        assertEquals(home + 1, t[0][4]);
+        assertEquals(away, t[1][4]);
         assertEquals(before + 1, goals[scorer]);
         assertTrue(Emu.waitFor(() -> mc("state") == 1, 20000));
         assertEquals(160, ball()[1] >> 16);
@@ -227,7 +230,47 @@ public class MatchTest {
         assertEquals(home, team()[0][4]);
     }
 
-    /** Minute 20: half-time menu (9), second half with the ends changed; minute 40: statistics (15), result (18), menu. */
+    /** The shoot key charges while held (the meter) and shoots on release; with the box option off, not inside the box the side attacks. */
+    @Test
+    public void b_shooting() throws Throwable {
+        for (int allowed = 1; allowed >= 0; allowed--) {
+            Emu.set("ManagerScreen", "savedLevel", allowed);
+            boolean held = false;
+            for (int i = 0; i < 5 && !held; i++) {
+                waitPlay();
+                int[][] t = team();
+                for (int k = 0; k < 12; k++) {
+                    int[] p = players()[k & 1][k >> 1];
+                    p[13] = 0;
+                    if (k > 1 && (k & 1) == 1) {
+                        p[1] = 160 << 16;
+                    }
+                }
+                int[] me = players()[0][4];
+                me[0] = 100 << 16;
+                me[1] = (t[0][3] == 0 ? 50 : 270) << 16;
+                ball()[0] = me[0];
+                ball()[1] = me[1];
+                call("applyAction", me, t[0], 0, 0, 3);
+                call("takePossession", me, 0);
+                int[] r = (int[]) Emu.get("ManagerScreen", "ratings");
+                int shots = r[2];
+                MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(42);
+                Thread.sleep(300);
+                held = me[13] == 1;
+                int power = mc("shotPower");
+                MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(42);
+                Thread.sleep(300);
+                if (held) {
+                    assertEquals(allowed == 1, power > 10);
+                    assertEquals(shots + allowed, r[2]);
+                }
+            }
+            assertTrue(held);
+        }
+    }
+
+    /** Minute 20: half-time menu (9), second half with the ends changed; minute 40: statistics (15), result (18), menu; a win stars the opponent, raises the streak and is saved. */
     @Test
     public void g_halfAndFullTime() throws Throwable {
         waitPlay();
@@ -241,9 +284,24 @@ public class MatchTest {
         assertTrue(Emu.waitFor(() -> mc("phase") == 5 && mc("state") != 3, 10000));
         assertEquals(1, mc("half"));
         assertEquals(homeEnd ^ 1, team()[0][3]);
+        int[] streak = (int[]) Emu.get("ManagerScreen", "statValues");
+        int wins = streak[1];
+        int opponent = 1 << Emu.getInt("ManagerScreen", "selectedPlayer");
         Emu.set("MatchCanvas", "tickMs", 100);
-        assertTrue(Emu.waitFor(() -> mc("phase") == 2 && screen() == 15, 20000));
+        assertTrue(Emu.waitFor(() -> {
+            team()[0][4] = team()[1][4] + 1;
+            return mc("phase") == 2 && screen() == 15;
+        }, 20000));
         assertEquals(played + 1, apps[players()[0][1][32]]);
+        assertEquals(wins + 1, streak[1]);
+        assertEquals(opponent, Emu.getInt("ManagerScreen", "seenMask") & opponent);
+        Emu.set("ManagerScreen", "seenMask", 0);
+        streak[1] = 0;
+        Method load = Class.forName("ManagerScreen", false, Emu.midlet.getClass().getClassLoader()).getDeclaredMethod("loadRecords");
+        load.setAccessible(true);
+        load.invoke(null);
+        assertEquals(wins + 1, streak[1]);
+        assertEquals(opponent, Emu.getInt("ManagerScreen", "seenMask") & opponent);
         Emu.press(-6);
         assertTrue(Emu.waitFor(() -> screen() == 18, 5000));
     }
