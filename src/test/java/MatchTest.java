@@ -230,7 +230,7 @@ public class MatchTest {
         assertEquals(home, team()[0][4]);
     }
 
-    /** The shoot key charges while held (the meter) and shoots on release; with the box option off, not inside the box the side attacks. */
+    /** The shoot key charges while held (the meter) and shoots on release; with the own-box option off, not inside the own box. */
     @Test
     public void b_shooting() throws Throwable {
         for (int allowed = 1; allowed >= 0; allowed--) {
@@ -248,7 +248,7 @@ public class MatchTest {
                 }
                 int[] me = players()[0][4];
                 me[0] = 100 << 16;
-                me[1] = (t[0][3] == 0 ? 50 : 270) << 16;
+                me[1] = (t[0][3] == 0 ? 305 : 15) << 16;
                 ball()[0] = me[0];
                 ball()[1] = me[1];
                 call("applyAction", me, t[0], 0, 0, 3);
@@ -256,7 +256,7 @@ public class MatchTest {
                 int[] r = (int[]) Emu.get("ManagerScreen", "ratings");
                 int shots = r[2];
                 MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(42);
-                Thread.sleep(300);
+                Thread.sleep(200);
                 held = me[13] == 1;
                 int power = mc("shotPower");
                 MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(42);
