@@ -242,7 +242,7 @@ public class MatchTest {
                 for (int k = 0; k < 12; k++) {
                     int[] p = players()[k & 1][k >> 1];
                     p[13] = 0;
-                    if (k > 1 && (k & 1) == 1) {
+                    if (k > 1 && (k & 1) == 1 || k == 0) { // the other side and our keeper out of the way
                         p[1] = 160 << 16;
                     }
                 }
