@@ -43,11 +43,13 @@ public final class Emu {
         field(cls, name).set(null, value);
     }
 
-    public static void press(int key) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(150);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(150);
+    public static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            Thread.sleep(150);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+            Thread.sleep(150);
+        }
     }
 
     public interface Condition {

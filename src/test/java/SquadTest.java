@@ -16,51 +16,45 @@ public class SquadTest {
         return Emu.getInt("ManagerScreen", name);
     }
 
-    private static void press(int... keys) throws Exception {
-        for (int k : keys) {
-            Emu.press(k);
-        }
-    }
-
     /** Lineup: two presses swap two slots; left or right opens and closes the detail box. */
     @Test
     public void lineupSwapAndDetails() throws Exception {
-        press(-2, -5);
+        Emu.press(-2, -5);
         assertEquals(11, get("currentScreen"));
-        press(-5, -2, -2, -5);
+        Emu.press(-5, -2, -2, -5);
         byte[] map = (byte[]) Emu.get("MatchCanvas", "digitMap");
         assertEquals(2, map[0]);
         assertEquals(0, map[2]);
-        press(-4);
+        Emu.press(-4);
         assertTrue((Boolean) Emu.get("ManagerScreen", "confirmPending"));
-        press(-3);
+        Emu.press(-3);
         assertFalse((Boolean) Emu.get("ManagerScreen", "confirmPending"));
-        press(-7);
+        Emu.press(-7);
         assertEquals(0, get("currentScreen"));
-        press(-1, -1, -5); // swap back
+        Emu.press(-1, -1, -5); // swap back
     }
 
     /** Exchange: a reserve not owned is refused; back undoes one step; the third press swaps. */
     @Test
     public void squadExchange() throws Exception {
-        press(-2, -2, -5);
+        Emu.press(-2, -2, -5);
         assertEquals(12, get("currentScreen"));
-        press(-4, -5); // own squad, slot 1
+        Emu.press(-4, -5); // own squad, slot 1
         assertEquals(13, get("currentScreen"));
         assertEquals(1, get("pendingSteps"));
-        press(-4, -5); // reserve 11 is not owned: refused
+        Emu.press(-4, -5); // reserve 11 is not owned: refused
         assertEquals(13, get("currentScreen"));
         assertEquals(1, get("pendingSteps"));
-        press(-5); // reserve 10 is owned
+        Emu.press(-5); // reserve 10 is owned
         assertEquals(2, get("pendingSteps"));
-        press(-7);
+        Emu.press(-7);
         assertEquals(1, get("pendingSteps"));
-        press(-5, -5);
+        Emu.press(-5, -5);
         assertEquals(12, get("currentScreen"));
         assertEquals(0, get("pendingSteps"));
         assertArrayEquals(new byte[] {0, 10, 2, 3, 4, 5, 6, 7, 8, 9}, (byte[]) Emu.get("MatchCanvas", "digitMap"));
         assertEquals(1, ((byte[]) Emu.get("MatchCanvas", "digitMapHi"))[0]);
-        press(-5, -7, -7); // step 1 on 13, back to 12, back to the menu
+        Emu.press(-5, -7, -7); // step 1 on 13, back to 12, back to the menu
         assertEquals(0, get("currentScreen"));
     }
 }
