@@ -184,6 +184,26 @@ public class MatchTest {
         assertEquals(0, mc("state"));
     }
 
+    /** In open play the user's player 4 stands on the ball, the computer's player 4 idle gap px from him on his goal side. */
+    static int[] standOnBall(int gap) throws Throwable {
+        waitPlay();
+        for (int k = 0; k < 12; k++) {
+            players()[k & 1][k >> 1][13] = 0;
+        }
+        int[] carrier = players()[0][4];
+        int[] chaser = players()[1][4];
+        carrier[0] = 60 << 16;
+        carrier[1] = 160 << 16;
+        ball()[0] = carrier[0];
+        ball()[1] = carrier[1];
+        call("applyAction", carrier, team()[0], 0, 0, 3);
+        call("takePossession", carrier, 0);
+        chaser[0] = carrier[0];
+        chaser[1] = (team()[1][3] == 0 ? 160 + gap : 160 - gap) << 16;
+        call("applyAction", chaser, team()[1], 0, 0, 3);
+        return carrier;
+    }
+
     /** A close sliding tackle on the carrier: with fouls off never a foul; with fouls on, sooner or later one. */
     @Test
     public void e_foulsOption() throws Throwable {
@@ -214,6 +234,16 @@ public class MatchTest {
             Emu.press(53);
             return mc("state") == 0;
         }, 10000);
+    }
+
+    /** A carrier standing on the ball in open play, a computer player right next to him: the computer takes the ball within a few seconds, every time. */
+    @Test
+    public void e_standingCarrier() throws Throwable {
+        Emu.set("ManagerScreen", "savedGems", 0);
+        for (int i = 0; i < 5; i++) {
+            int[] carrier = standOnBall(1);
+            assertTrue(Emu.waitFor(() -> carrier[13] == 0, 3000));
+        }
     }
 
     /** The left soft key pauses into screen 8; Resume goes on from the same score and minute. */
