@@ -1845,7 +1845,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
 
     /**
      * Makes slot the active player and gives it action unless it is already chasing or tackling
-     * (9, 10, 15, 16). The previous active player returns to idle only if it is not locked. slot
+     * (9, 10, 15, 16, 25). The previous active player returns to idle only if it is not locked. slot
      * -1 does nothing.
      */
     private static void setActivePlayer(int teamIdx, int slot, int action) {
@@ -1857,7 +1857,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 activePlayers[teamIdx] = playerStates[teamIdx][slot];
             }
             int current;
-            if ((current = activePlayers[teamIdx][10]) != 9 && current != 10 && current != 15 && current != 16) {
+            if ((current = activePlayers[teamIdx][10]) != 9 && current != 10 && current != 15 && current != 16 && current != 25) {
                 applyAction(activePlayers[teamIdx], teamState[teamIdx], 0, 0, action);
             }
         }

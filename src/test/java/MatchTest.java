@@ -204,31 +204,18 @@ public class MatchTest {
         return carrier;
     }
 
-    /** A close sliding tackle on the carrier: with fouls off never a foul; with fouls on, sooner or later one. */
+    /** The computer's chase next to a standing carrier: its sliding tackles foul sooner or later with fouls on, never with fouls off. */
     @Test
     public void e_foulsOption() throws Throwable {
         for (int gems = 0; gems < 2; gems++) {
             Emu.set("ManagerScreen", "savedGems", gems);
             int[] r = (int[]) Emu.get("ManagerScreen", "ratings");
-            int fouls = r[6] + r[7];
-            for (int i = 0; i < 12 && r[6] + r[7] == fouls; i++) {
-                waitPlay();
-                int[][] t = team();
-                int[] carrier = players()[0][4];
-                int[] tackler = players()[1][4];
-                int[][] active = (int[][]) Emu.get("MatchCanvas", "activePlayers");
-                carrier[0] = 60 << 16;
-                carrier[1] = 160 << 16;
-                tackler[0] = 62 << 16;
-                tackler[1] = 160 << 16;
-                ball()[0] = carrier[0];
-                ball()[1] = carrier[1];
-                call("takePossession", carrier, 0);
-                active[1] = tackler;
-                call("applyAction", tackler, t[1], 0, 0, 25);
-                Thread.sleep(300);
+            int fouls = r[7];
+            for (int i = 0; i < 30 && r[7] == fouls; i++) {
+                int[] carrier = standOnBall(6);
+                assertTrue(Emu.waitFor(() -> carrier[13] == 0, 3000));
             }
-            assertEquals(gems == 0, r[6] + r[7] == fouls);
+            assertEquals(gems == 1, r[7] > fouls);
         }
         Emu.waitFor(() -> {
             Emu.press(53);
