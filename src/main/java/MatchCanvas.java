@@ -3184,7 +3184,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                             passThreshold = 0;
                                             int offsetX = (ballState[0] >> 16) - 100;
                                             int depth = ballState[1] >> 16;
-                                            if (teamState[teamIdx][3] == 0) {
+                                            if (teamState[teamIdx][3] == 1) {
                                                 depth = 320 - depth;
                                             }
                                             // Inside the attacking team's own penalty area,

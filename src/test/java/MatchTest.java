@@ -247,7 +247,7 @@ public class MatchTest {
         assertEquals(home, team()[0][4]);
     }
 
-    /** The shoot key charges while held (the meter) and shoots on release; with the own-box option off, not inside the own box. */
+    /** The shoot key charges while held (the meter) and shoots on release; with the box option off, not inside the box the side attacks. */
     @Test
     public void b_shooting() throws Throwable {
         for (int allowed = 1; allowed >= 0; allowed--) {
@@ -259,13 +259,13 @@ public class MatchTest {
                 for (int k = 0; k < 12; k++) {
                     int[] p = players()[k & 1][k >> 1];
                     p[13] = 0;
-                    if (k > 1 && (k & 1) == 1 || k == 0) { // the other side and our keeper out of the way
+                    if (k > 1 && (k & 1) == 1) {
                         p[1] = 160 << 16;
                     }
                 }
                 int[] me = players()[0][4];
                 me[0] = 100 << 16;
-                me[1] = (t[0][3] == 0 ? 305 : 15) << 16;
+                me[1] = (t[0][3] == 0 ? 50 : 270) << 16;
                 ball()[0] = me[0];
                 ball()[1] = me[1];
                 call("applyAction", me, t[0], 0, 0, 3);
@@ -273,7 +273,7 @@ public class MatchTest {
                 int[] r = (int[]) Emu.get("ManagerScreen", "ratings");
                 int shots = r[2];
                 MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(42);
-                Thread.sleep(200);
+                Thread.sleep(300);
                 held = me[13] == 1;
                 int power = mc("shotPower");
                 MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(42);

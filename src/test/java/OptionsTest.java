@@ -35,7 +35,7 @@ public class OptionsTest {
         Emu.press(-2);
         Emu.press(-3); // fouls: Off wraps to On
         Emu.press(-2);
-        Emu.press(-4); // shots in own box: On
+        Emu.press(-4); // shots in the box: On
         Emu.press(-7);
         assertEquals(0, screen());
         assertEquals(1, Emu.getInt("ManagerScreen", "savedGems"));
