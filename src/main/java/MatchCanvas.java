@@ -3187,7 +3187,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                             if (teamState[teamIdx][3] == 1) {
                                                 depth = 320 - depth;
                                             }
-                                            // Inside the attacking team's own penalty area,
+                                            // Inside the penalty area the side attacks,
                                             // shooting is disabled unless savedLevel allows
                                             // it.
                                             if (ManagerScreen.savedLevel == 0 && depth < 55 && offsetX > -59 && offsetX < 59) {
