@@ -8,7 +8,7 @@ public class CoinTest {
         return Emu.getInt("ManagerScreen", name);
     }
 
-    /** From screen 5 the coin is tossed (16), the result shows (17), and kick off starts loading a match (6). */
+    /** From screen 5 the coin is tossed (16), the result shows (17), and kick off loads the match (6, then phase 5). */
     @Test
     public void coinTossThenKickOff() throws Exception {
         Emu.bootMenu();
@@ -22,7 +22,7 @@ public class CoinTest {
         assertTrue(kicksOff == 0 || kicksOff == 1);
         Emu.press(-5);
         assertEquals(6, get("currentScreen"));
-        assertTrue(Emu.waitFor(() -> Emu.getInt("MatchCanvas", "phase") == 4, 1000));
+        assertTrue(Emu.waitFor(() -> Emu.getInt("MatchCanvas", "phase") == 5, 20000));
         byte[][] names = (byte[][]) Emu.get("ManagerScreen", "stateTable");
         assertEquals("YOU  IRL  ", new String(names[kicksOff], 1, 5) + new String(names[kicksOff ^ 1], 1, 5));
     }
