@@ -1059,7 +1059,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             case 10:
                 for (int slot = 0; slot < 6; slot++) {
                     for (int t = 0; t < 2; t++) {
-                        applyAction(playerStates[t][slot], team, 0, 0, 3);
+                        applyAction(playerStates[t][slot], teamState[t], 0, 0, 3);
                     }
                 }
                 if (sentOffTeam == teamIdx) {
@@ -2575,8 +2575,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
         meterB.setPercent(shotHeld ? shotPower > 10 ? shotPower : 0 : passPower > 10 ? passPower : 0);
         meterB.paint(g);
         if (gateOffset >= 10) {
-            int gateX = 16 - originX;
-            int gateY = 288 - originY;
+            int gateX = 16 - viewX;
+            int gateY = 288 - viewY;
             g.setClip(0, 0, Midlet.screenWidth, Midlet.screenHeight);
             g.drawImage(gateImage, gateX - gateOffset, gateY, 20);
         }
@@ -2600,7 +2600,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         scoreBar.setFilled(barFilled);
         scoreBar.column = roles[activePlayers[0][12]];
         scoreBar.paint(g);
-        if (state == 0 && !shotAllowed && side == 0 && activePlayers[0][8] > 8 && player[12] > 0) {
+        if (state == 0 && !shotAllowed && side == 0 && activePlayers[0][8] > 8 && activePlayers[0][12] > 0) {
             g.setClip(0, 0, Midlet.screenWidth, Midlet.screenHeight);
             g.drawImage(nstSprite, Midlet.screenWidth >> 1, Midlet.screenHeight - ((Midlet.screenHeight >> 5) + 7 - 1), 3);
         }
@@ -3001,7 +3001,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                     defendingTeam ^= 1;
                                 }
                                 if (playerStates[defendingTeam ^ 1][0][10] != 3) {
-                                    applyAction(playerStates[defendingTeam ^ 1][0], teamState[defendingTeam], 0, 0, 3);
+                                    applyAction(playerStates[defendingTeam ^ 1][0], teamState[defendingTeam ^ 1], 0, 0, 3);
                                 }
                                 keeperAi: {
                                     int[] keeper;
@@ -3281,7 +3281,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                                 int aimOffset;
                                                 if (goalDepth > 30) {
                                                     int formationIdx = (player[12] << 2) + 2;
-                                                    aimOffset = player[0] - (teamState[teamIdx][formationIdx + 6] & 0xff) >> 16;
+                                                    aimOffset = player[0] - teamState[teamIdx][formationIdx + 6] >> 16;
                                                 } else {
                                                     aimOffset = (player[0] >> 16) - 100;
                                                 }
@@ -3679,7 +3679,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                             int dy = player[1] - ballState[1] >> 16;
                                             int dist;
                                             if ((dist = dx * dx + dy * dy) < 144 && opponent[13] == 1) {
-                                                if (boosting && (roles[activePlayers[0][12]] == 3 || roles[activePlayers[0][12]] == 0)) {
+                                                if (teamIdx == 0 && boosting && (roles[activePlayers[0][12]] == 3 || roles[activePlayers[0][12]] == 0)) {
                                                     opponent[13] = 0;
                                                     applyAction(opponent, teamState[teamIdx ^ 1], 0, 0, 17);
                                                     opponent[22] = 320;
@@ -3804,7 +3804,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                                                             << 6 > passThreshold && angleSectorCount[sector] == 0
                                                                             && angleSectorCount[sector + 1 & 0x1f] == 0
                                                                             && angleSectorCount[sector - 1 & 0x1f] == 0
-                                                                            && (sector < 2500 || !shotAllowed) && (score > bestScore || !shotAllowed)) {
+                                                                            && (dist < 2500 || !shotAllowed) && (score > bestScore || !shotAllowed)) {
                                                                         bestScore = score;
                                                                         activePlayers[teamIdx][28] = slot;
                                                                     }
@@ -3850,7 +3850,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                                     angleSectorCount[sector]++;
                                                     angleSector[slot] = sector;
                                                     if (dist < 400) {
-                                                        int near = dx + 2 >> 2 & 7;
+                                                        int near = sector + 2 >> 2 & 7;
                                                         pressure += zoneWeights[near];
                                                         nearSectorCount[near]++;
                                                         nearSector[slot] = near;
@@ -4079,7 +4079,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     if (targetY > boundsY[rowIdx - 2] - 1966080) {
-                        targetY = boundsY[rowIdx - 1] - 1966080;
+                        targetY = boundsY[rowIdx - 2] - 1966080;
                     }
                     if (targetY < boundsY[rowIdx + 3] + 1966080) {
                         targetY = boundsY[rowIdx + 3] + 1966080;
@@ -4090,7 +4090,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         targetY = 1;
                     }
                     if (targetY > boundsY[rowIdx - 2] - 1966080) {
-                        targetY = boundsY[rowIdx - 1] - 1966080;
+                        targetY = boundsY[rowIdx - 2] - 1966080;
                     }
                     break;
                 default:

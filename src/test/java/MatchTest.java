@@ -184,13 +184,13 @@ public class MatchTest {
         assertEquals(0, mc("state"));
     }
 
-    /** In open play the user's player 4 stands on the ball, the computer's player 4 idle gap px from him on his goal side. */
-    static int[] standOnBall(int gap) throws Throwable {
+    /** In open play the user's player in slot stands on the ball, the computer's player 4 idle gap px from him on his goal side. */
+    static int[] standOnBall(int slot, int gap) throws Throwable {
         waitPlay();
         for (int k = 0; k < 12; k++) {
             players()[k & 1][k >> 1][13] = 0;
         }
-        int[] carrier = players()[0][4];
+        int[] carrier = players()[0][slot];
         int[] chaser = players()[1][4];
         carrier[0] = 60 << 16;
         carrier[1] = 160 << 16;
@@ -212,7 +212,7 @@ public class MatchTest {
             int[] r = (int[]) Emu.get("ManagerScreen", "ratings");
             int fouls = r[7];
             for (int i = 0; i < 30 && r[7] == fouls; i++) {
-                int[] carrier = standOnBall(6);
+                int[] carrier = standOnBall(4, 6);
                 assertTrue(Emu.waitFor(() -> carrier[13] == 0, 3000));
             }
             assertEquals(gems == 1, r[7] > fouls);
@@ -228,9 +228,51 @@ public class MatchTest {
     public void e_standingCarrier() throws Throwable {
         Emu.set("ManagerScreen", "savedGems", 0);
         for (int i = 0; i < 5; i++) {
-            int[] carrier = standOnBall(1);
+            int[] carrier = standOnBall(4, 1);
             assertTrue(Emu.waitFor(() -> carrier[13] == 0, 3000));
         }
+    }
+
+    /** The floor for 320 ticks is the user's boost: a boosting defender (role 3) on the ball is tackled by the computer's chase as any carrier. */
+    @Test
+    public void e_boostingDefender() throws Throwable {
+        Emu.set("ManagerScreen", "savedGems", 0);
+        for (int i = 0; i < 10; i++) {
+            int[] carrier = standOnBall(1, 6);
+            Emu.set("MatchCanvas", "powerMeter", 25600);
+            Emu.set("MatchCanvas", "boosting", true);
+            assertTrue(Emu.waitFor(() -> carrier[13] == 0, 3000));
+            assertTrue("floored for " + carrier[22], carrier[22] <= 80);
+        }
+    }
+
+    /** An opponent within 20 px of the ball counts in the near sector of his direction from it: floored straight up the pitch, sector 4 (the others 80 px away). */
+    @Test
+    public void e_nearSectors() throws Throwable {
+        waitPlay();
+        for (int k = 0; k < 12; k++) {
+            players()[k & 1][k >> 1][13] = 0;
+            if (k > 1) {
+                players()[k & 1][k >> 1][1] = (k & 2) == 0 ? 80 << 16 : 240 << 16;
+                call("applyAction", players()[k & 1][k >> 1], team()[k & 1], 0, 0, 3);
+            }
+        }
+        int[] rival = players()[0][4];
+        int[] b = ball();
+        b[11] = 0;
+        b[0] = 100 << 16;
+        b[1] = 160 << 16;
+        b[2] = 0;
+        b[3] = 0;
+        b[4] = 0;
+        b[5] = 0;
+        Emu.set("MatchCanvas", "side", 1);
+        rival[0] = b[0];
+        rival[1] = b[1] - (12 << 16);
+        call("applyAction", rival, team()[0], 0, 0, 17);
+        int[] near = (int[]) Emu.get("MatchCanvas", "nearSector");
+        Thread.sleep(100);
+        assertEquals(4, near[4]);
     }
 
     /** The left soft key pauses into screen 8; Resume goes on from the same score and minute. */
