@@ -244,6 +244,7 @@ public class MatchTest {
             assertTrue(Emu.waitFor(() -> carrier[13] == 0, 3000));
             assertTrue("floored for " + carrier[22], carrier[22] <= 80);
         }
+        Emu.set("MatchCanvas", "boosting", false);
     }
 
     /** An opponent within 20 px of the ball counts in the near sector of his direction from it: floored straight up the pitch, sector 4 (the others 80 px away). */
