@@ -158,7 +158,7 @@ public final class AdClient {
 		AdInfo ad = null;
 		
 		String platform = System.getProperty("microedition.platform");
-		if (platform == null || platform == "") {
+		if (platform == null || platform.equals("")) {
 			platform = "J2ME";
 		}
 		
@@ -376,7 +376,8 @@ public final class AdClient {
 			}
 			is = c.openDataInputStream();
 			if (len <= 0) len = is.available();
-			if (len > 0) {                
+			// available() counts only the bytes already received: a body of unknown length is read to its end below
+			if (c.getLength() > 0) {                
 				byte[] raw = new byte[len]; 
 				is.readFully(raw);
 				return Image.createImage(raw, 0, raw.length);
@@ -393,7 +394,8 @@ public final class AdClient {
 				raw[index++] = data;
 			}       
 			log("count=" + index);
-			return Image.createImage(raw, 0, raw.length);
+			// the last index++ stored the byte before EOF a second time
+			return Image.createImage(raw, 0, index - 1);
 		} finally {				
 			if (is != null)
 				is.close();
