@@ -199,7 +199,7 @@ public final class ManagerScreen {
 
         int[] scaled = new int[newWidth * newHeight];
         int out = 0;
-        int sourceRow = 0;
+        int sourceRow = -width;
         int lastRow = -1;
 
         for (int y = 0; y < newHeight; ++y) {
@@ -210,15 +210,14 @@ public final class ManagerScreen {
                 System.arraycopy(scaled, out - newWidth, scaled, out, newWidth);
             } else {
                 int col = 0;
+                // sourceRow follows rowMap by adding whole source rows, based on how far the
+                // mapped row moved since the last distinct one (from row -1, one row before 0).
+                sourceRow += (rowMap[y] - lastRow) * width;
 
                 for (int x = 0; x < newWidth; ++x) {
                     scaled[out + col] = pixels[sourceRow + colMap[x]];
                     ++col;
                 }
-
-                // sourceRow follows rowMap by adding whole source rows, based on how far the
-                // mapped row moved since the last distinct one.
-                sourceRow += (rowMap[y] - lastRow) * width;
             }
 
             lastRow = rowMap[y];
@@ -2288,13 +2287,14 @@ public final class ManagerScreen {
     }
 
     public static void drawTitle(Graphics g, int slot) {
-        int length = 0;
+        int length = 1;
 
-        // length ends one past the 0 terminator, so length - 1 is the name length.
+        // Byte 0 holds the length (readEntry), so the name starts at 1. length ends one past the
+        // 0 terminator, so length - 2 is the name length.
         while (slotNames[slot][length++] != 0) {
         }
 
-        MatchCanvas.drawText(g, slotNames[slot], 0, length - 1, Midlet.screenWidth >> 1,
+        MatchCanvas.drawText(g, slotNames[slot], 1, length - 2, Midlet.screenWidth >> 1,
                 Midlet.screenHeight - ((Midlet.screenHeight >> 5) + 21 + MatchCanvas.fontData[273]), 17);
     }
 
