@@ -16,8 +16,8 @@ public final class AnimatedSprite extends ImageWidget {
         System.gc();
     }
     
-    public final void loadFrames(String strImage, String frameFile, int fileSize, int left, int top, int width, int height, int c, int frames) {
-        super.loadImage(strImage, left, top, 0, 0, 0);
+    public final void loadFrames(String strImage, String frameFile, int fileSize, int width, int height, int left, int top, int c, int frames) {
+        super.loadImage(strImage, width, height, 0, 0, 0);
         System.gc();
         // Load the description for available frames
         frameData = MatchCanvas.readResource(frameFile, fileSize);

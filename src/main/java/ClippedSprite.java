@@ -7,8 +7,8 @@ public final class ClippedSprite extends ImageWidget  {
         column = 0;
     }
 
-    public final void loadWithOffset(String strImage, int left, int top, int width, int height, int c, int column) {
-        super.loadImage(strImage, left, top, 0, 0, 0);
+    public final void loadWithOffset(String strImage, int width, int height, int left, int top, int c, int column) {
+        super.loadImage(strImage, width, height, 0, 0, 0);
         this.column = column;
     }
 

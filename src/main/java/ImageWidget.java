@@ -15,8 +15,8 @@ public class ImageWidget extends Widget {
         System.gc();
     }
     
-    public final void loadImage(String strImage, int left, int top, int width, int height, int c)  {
-        super.setBounds(left + 2, top + 2, width - 1, height - 1, c);
+    public final void loadImage(String strImage, int width, int height, int left, int top, int c)  {
+        super.setBounds(width + 2, height + 2, left - 1, top - 1, c);
         if (this.color < 0) {
             filled = false;
         }

@@ -14,8 +14,8 @@ public final class ProgressBar extends Widget {
                         
     }
     
-    public final void setup(int left, int top, int width, int height, int fillColor, int background, int borderColor) {
-        super.setBounds(left, top, width, height, background);
+    public final void setup(int width, int height, int left, int top, int fillColor, int background, int borderColor) {
+        super.setBounds(width, height, left, top, background);
         
         this.fillColor = fillColor;
         this.borderColor = borderColor;
