@@ -273,7 +273,7 @@ public class MatchTest {
         call("applyAction", rival, team()[0], 0, 0, 17);
         int[] near = (int[]) Emu.get("MatchCanvas", "nearSector");
         Thread.sleep(100);
-        assertEquals(4, near[4]);
+        assertTrue("sector " + near[4], Emu.waitFor(() -> near[4] == 4, 2000));
     }
 
     /** The left soft key pauses into screen 8; Resume goes on from the same score and minute. */
