@@ -1066,12 +1066,12 @@ public final class ManagerScreen {
         drawRows(g, false, false);
         int screenEntry = findEntry(currentScreen, 2);
         if ((keys & 80) != 0) {
-            Midlet.paused = false;
+            Midlet.tileRowsShown = false;
             applyRowAction(currentScreen, screenEntry + 10);
         }
 
         if ((keys & 32) != 0) {
-            Midlet.paused = false;
+            Midlet.tileRowsShown = false;
             applyRowAction(currentScreen, screenEntry + 14);
         }
 
@@ -1182,10 +1182,10 @@ public final class ManagerScreen {
                     selectedRow = wrapDown;
                 }
 
-                // On large screens topRow follows the selection only while Midlet.paused is set.
+                // On large screens topRow follows the selection only while Midlet.tileRowsShown is set.
                 // drawItem sets that flag for tile rows.
                 if (Midlet.screenWidth >= 240 && Midlet.screenHeight >= 319) {
-                    if (Midlet.paused) {
+                    if (Midlet.tileRowsShown) {
                         if (selectedRow < topRow) {
                             topRow = selectedRow;
                         }
@@ -1923,7 +1923,7 @@ public final class ManagerScreen {
                 selectedPlayer = itemIndex + lineLengths[type - 17];
             }
 
-            Midlet.paused = true;
+            Midlet.tileRowsShown = true;
 
             for (int i = 0; i < tiles; ++i) {
                 boolean unlocked = isBitSet(unlockedMask, itemIndex);

@@ -176,7 +176,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static byte[] atanTable;
     private static Player[] sounds;
     private static int currentSound;
-    public static ManagerScreen assets;
+    public static ManagerScreen managerScreen;
     private Timer timer = new Timer();
     private boolean showSplash = true;
     private int splashDelay = 10000;
@@ -220,7 +220,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             appearanceCounts[i] = 0;
             saveCounts[i] = 0;
         }
-        assets = new ManagerScreen(this);
+        managerScreen = new ManagerScreen(this);
         scoreBar = new ClippedSprite();
         setFullScreenMode(true);
         Midlet.screenWidth = getWidth();
@@ -330,7 +330,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final synchronized void start2() {
+    public final synchronized void start() {
         if (thread == null) {
             thread = new Thread(this);
             thread.start();
@@ -2691,12 +2691,12 @@ public final class MatchCanvas extends Canvas implements Runnable {
     }
 
     public final void showNotify() {
-        start2();
+        start();
         keyBits = 0;
         // Every show starts paused. Phase 5 then leaves through the unload path on the next loop,
         // instead of resuming play under the player's fingers.
         paused = true;
-        if (assets != null) {
+        if (managerScreen != null) {
             ManagerScreen.drawPending = 10;
         }
         if (phase == 0) {

@@ -20,7 +20,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 	public static StringBuffer log = new StringBuffer();
 	private static MatchCanvas gameCanvas;
 	private static Display display;
-    public static boolean paused;
+    public static boolean tileRowsShown;
     
     private Form activationForm;
 	private TextField codeField;
@@ -40,7 +40,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 	public void startApp() { 
 		if(gameCanvas != null) { 
 			Display.getDisplay(this).setCurrent(gameCanvas);
-			gameCanvas.start2();
+			gameCanvas.start();
 		}
 		
 		deviceId = AdClient.checkActivation(true);
@@ -69,7 +69,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 		else {
 			if(gameCanvas != null) {
 				display.setCurrent(gameCanvas);
-				gameCanvas.start2();
+				gameCanvas.start();
 			}
 		}
 	} 
@@ -77,7 +77,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 	public void pauseApp() { 
 		if(gameCanvas != null) {
 			gameCanvas.paused = true;
-			if (MatchCanvas.assets != null) {
+			if (MatchCanvas.managerScreen != null) {
 				ManagerScreen.drawPending = 10;
 			}
 		}
@@ -126,7 +126,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 			
 			if (gameCanvas != null) {
 				display.setCurrent(gameCanvas);
-				gameCanvas.start2();
+				gameCanvas.start();
 			}			
 		}
 		else if (c == exitCommand) {
