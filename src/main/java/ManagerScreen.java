@@ -316,7 +316,7 @@ public final class ManagerScreen {
             // 96 bytes are 16 frames of 6 bytes each: clip width, clip height, source x, source y,
             // x offset, y offset.
             badgeFrameData[0] = MatchCanvas.readResource("/bdgs.bin", 96);
-            MatchCanvas.scoreBar.color = 0;
+            MatchCanvas.roleIcon.color = 0;
             // Opening screen 0 needs menuData and lineLengths, so it must come after both are
             // loaded.
             openScreen(0, 0);
@@ -1712,10 +1712,10 @@ public final class ManagerScreen {
                     drawEntryLine(g, findSubEntry(15, 20), 74 + Midlet.screenWidth - 176, 27 + (rowHeight - fontHeights[0] >> 1), 20);
                 }
 
-                MatchCanvas.scoreBar.setFilled(true);
-                MatchCanvas.scoreBar.column = MatchCanvas.buffer[player];
-                MatchCanvas.scoreBar.setPosition(150 + Midlet.screenWidth - 176, 31);
-                MatchCanvas.scoreBar.paint(g);
+                MatchCanvas.roleIcon.setFilled(true);
+                MatchCanvas.roleIcon.column = MatchCanvas.buffer[player];
+                MatchCanvas.roleIcon.setPosition(150 + Midlet.screenWidth - 176, 31);
+                MatchCanvas.roleIcon.paint(g);
             }
 
             // pendingSteps == 2 shows the confirmation box naming the two players to be exchanged.
@@ -1789,10 +1789,10 @@ public final class ManagerScreen {
                 drawEntryLine(g, findSubEntry(14, 20), x, y + (rowHeight - fontHeights[0] >> 1), 20);
             }
 
-            MatchCanvas.scoreBar.setFilled(true);
-            MatchCanvas.scoreBar.column = MatchCanvas.buffer[player];
-            MatchCanvas.scoreBar.setPosition(Midlet.screenWidth - 14 - 6, y + ((rowHeight >> 1) - 8));
-            MatchCanvas.scoreBar.paint(g);
+            MatchCanvas.roleIcon.setFilled(true);
+            MatchCanvas.roleIcon.column = MatchCanvas.buffer[player];
+            MatchCanvas.roleIcon.setPosition(Midlet.screenWidth - 14 - 6, y + ((rowHeight >> 1) - 8));
+            MatchCanvas.roleIcon.paint(g);
             if (selected) {
                 // Energy is a 16.16 fixed-point fraction. 32768 gives 50 percent.
                 meterWidget.setPercent(MatchCanvas.energy[player] * 100 >> 16);
@@ -1807,10 +1807,10 @@ public final class ManagerScreen {
             if (Midlet.screenHeight - 16 - y - 12 < rowHeight << 1 || type - 27 == rowCount - 1) {
                 g.setClip(0, 0, Midlet.screenWidth, Midlet.screenHeight);
                 drawFrame(g, frameIndicator, 51, 30, 8, 4, 122, 18, 11211059);
-                MatchCanvas.scoreBar.setFilled(false);
-                MatchCanvas.scoreBar.column = 4;
-                MatchCanvas.scoreBar.setPosition(53, 32);
-                MatchCanvas.scoreBar.paint(g);
+                MatchCanvas.roleIcon.setFilled(false);
+                MatchCanvas.roleIcon.column = 4;
+                MatchCanvas.roleIcon.setPosition(53, 32);
+                MatchCanvas.roleIcon.paint(g);
                 meterWidget.paint(g);
                 if (pendingSteps == 2) {
                     int boxY = Midlet.screenHeight - (fontHeights[0] + 1) * 6 >> 1;

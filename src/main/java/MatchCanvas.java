@@ -30,7 +30,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static Image keeperSprite;     // p2.png
     private static Image ballImage;        // ball.png
     private static Image[] logos;
-    private static Image nstSprite;        // nst.png
+    private static Image noShotIcon;       // nst.png
     private static Image gateImage;        // gt.png
     private static int gateOffset;
     private static int gateSpeed;
@@ -70,14 +70,14 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static int[] pickupCoords = {127, 159, 190, 70};
     private static int[] cooldowns;
     public static int[] energy;
-    private static int fieldX;
-    private static int fieldStep;
-    private static int pressStep;
+    private static int aimMarkerX;
+    private static int aimMarkerStep;
+    private static int boostDrain;
     private static int powerMeter;
     private static boolean boosting;
     private static boolean pendingPass;
-    public static ClippedSprite scoreBar;
-    private static ImageWidget hud;
+    public static ClippedSprite roleIcon;
+    private static ImageWidget pickupIcon;
     private static int[] ballState;
     private static int ballRawX;
     private static int ballRawY;
@@ -101,7 +101,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
      */
     private static byte[] drawOrder;       // sprite index per group of 4 screen rows, -1 = empty
     private static int side;
-    private static byte[] scoreText;
+    private static byte[] clockText;
     private static byte[] hudText;
     private static int pendingSlot;
     private static int passTargetSlot;
@@ -118,10 +118,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static int stateTimer;
     private static int countdown;
     private static int loadStep;
-    private static ProgressBar meterA;
-    private static ProgressBar meterB;
-    private static ProgressBar numberA;
-    private static ProgressBar numberB;
+    private static ProgressBar boostMeter;
+    private static ProgressBar kickMeter;
+    private static ProgressBar energyBar;
+    private static ProgressBar aimMarker;
     private static int ballTimer;
     private static int ballTarget;
     private static int[][] activePlayers;
@@ -169,7 +169,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     public static int[] saveCounts;
     public static int[] appearanceCounts;
     private static int frameCount;
-    private static boolean hudHidden;
+    private static boolean overlayShown;
     private static int targetPlayer;
     private static int chaseTimer;
     private static int[] sinTable;
@@ -221,7 +221,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             saveCounts[i] = 0;
         }
         managerScreen = new ManagerScreen(this);
-        scoreBar = new ClippedSprite();
+        roleIcon = new ClippedSprite();
         setFullScreenMode(true);
         Midlet.screenWidth = getWidth();
         // A reported height of 319 is treated as 320. The layout math uses screenHeight & 0xffff0,
@@ -230,7 +230,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             Midlet.screenHeight = 320;
         }
         loadSinTable();
-        scoreText = new byte[90];
+        clockText = new byte[90];
         hudText = new byte[68];
         roles = new byte[6];
         // Indexed with keyCode & 0xff in keyPressed, so negative game-action key codes such as -1
@@ -273,11 +273,11 @@ public final class MatchCanvas extends Canvas implements Runnable {
         }
         pendingPass = false;
         loadStep = 0;
-        // fieldX is the moving free-kick aim marker. It starts at the pitch centre and steps 4 px
+        // aimMarkerX is the moving free-kick aim marker. It starts at the pitch centre and steps 4 px
         // per tick (262144) between x 75 and 125 in state 13.
-        fieldX = 6553600;
-        fieldStep = 262144;
-        scoreBar.loadWithOffset("/sp.png", 14, 14, 0, 0, 0, 0);
+        aimMarkerX = 6553600;
+        aimMarkerStep = 262144;
+        roleIcon.loadWithOffset("/sp.png", 14, 14, 0, 0, 0, 0);
         System.gc();
         // key code -> input bits (1 left, 2 right, 4 up, 8 down, 16 pass, 32 shoot, 64 pause)
         keyMap[49] = 5;
@@ -369,14 +369,14 @@ public final class MatchCanvas extends Canvas implements Runnable {
         actionTable = null;
         atanTable = null;
         drawOrder = null;
-        meterB = null;
-        meterA = null;
-        numberA = null;
-        numberB = null;
+        kickMeter = null;
+        boostMeter = null;
+        energyBar = null;
+        aimMarker = null;
         fontData = null;
         ballImage = null;
-        hud = null;
-        nstSprite = null;
+        pickupIcon = null;
+        noShotIcon = null;
         gateImage = null;
         refHandImage = null;
         loadStep = 0;
@@ -463,7 +463,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             System.gc();
             switch (step) {
                 case 0:
-                    nstSprite = Image.createImage("/nst.png");
+                    noShotIcon = Image.createImage("/nst.png");
                     homeSprite = Image.createImage("/p.png");
                     awaySprite = Image.createImage("/p1.png");
                     keeperSprite = Image.createImage("/p2.png");
@@ -611,28 +611,28 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     // the first frame instead of scrolling there.
                     camX = 1073741824;
                     camY = 1073741824;
-                    meterB = new ProgressBar();
-                    meterA = new ProgressBar();
-                    numberA = new ProgressBar();
-                    numberB = new ProgressBar();
-                    hud = new ImageWidget();
+                    kickMeter = new ProgressBar();
+                    boostMeter = new ProgressBar();
+                    energyBar = new ProgressBar();
+                    aimMarker = new ProgressBar();
+                    pickupIcon = new ImageWidget();
                     // The HUD meters take three quarters of the width left after the 14-pixel
-                    // score bar, and sit centred near the bottom. For example, a 240-pixel-wide
+                    // role icon, and sit centred near the bottom. For example, a 240-pixel-wide
                     // screen gives 169-pixel meters at x = 28.
                     int hudWidth = (Midlet.screenWidth - 14) * 3 >> 2;
                     int hudX = Midlet.screenWidth - (hudWidth + 14 + 2) >> 1;
                     int hudY = Midlet.screenHeight - ((Midlet.screenHeight >> 5) + 14);
-                    meterB.setup(hudWidth, 8, hudX, hudY, 13609734, 15207175, 11254988);
-                    meterA.setup(hudWidth, 8, hudX, hudY + 7 + 1, 13609734, 15207175, 11254988);
-                    numberA.setup(10, 3, 0, 0, 65280, 16777215, 0);
-                    numberB.setup(10, 3, 0, 0, 16711680, 16777215, 0);
-                    numberB.setPercent(100);
-                    hud.loadImage("/str.png", 17, 17, 0, 0, -1);
-                    hud.setFilled(false);
-                    meterB.outlined = true;
-                    meterA.outlined = true;
-                    scoreBar.color = 11254988;
-                    scoreBar.setPosition(hudX + hudWidth + 2, hudY);
+                    kickMeter.setup(hudWidth, 8, hudX, hudY, 13609734, 15207175, 11254988);
+                    boostMeter.setup(hudWidth, 8, hudX, hudY + 7 + 1, 13609734, 15207175, 11254988);
+                    energyBar.setup(10, 3, 0, 0, 65280, 16777215, 0);
+                    aimMarker.setup(10, 3, 0, 0, 16711680, 16777215, 0);
+                    aimMarker.setPercent(100);
+                    pickupIcon.loadImage("/str.png", 17, 17, 0, 0, -1);
+                    pickupIcon.setFilled(false);
+                    kickMeter.outlined = true;
+                    boostMeter.outlined = true;
+                    roleIcon.color = 11254988;
+                    roleIcon.setPosition(hudX + hudWidth + 2, hudY);
                     break;
                 }
                 case 5:
@@ -1551,7 +1551,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         activePlayers[1] = playerStates[1][5];
                         powerMeter = 0;
                         boosting = false;
-                        pressStep = 160;
+                        boostDrain = 160;
                         newHalf = false;
                     }
                     // Moves clockStart back so that elapsed minutes carry on from the stored value
@@ -1823,7 +1823,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     // returns the chosen receiver slot, -5 for a shot, or -1 while undecided
     private static int decideAction(int[] player, int teamIdx, int unused) {
         int target = -1;
-        if (--stateTimer <= 0 && !hudHidden) {
+        if (--stateTimer <= 0 && !overlayShown) {
             if (teamIdx == 0) {
                 curSlot = player[12];
                 pickTarget(0, curSlot, keyBits);
@@ -2383,10 +2383,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
         int originX = viewX * 43690;
         int originY = viewY * 43690;
         if (state == 13 && side == 0) {
-            int markerX = (fieldX + 2184500 - originX) / 43690;
+            int markerX = (aimMarkerX + 2184500 - originX) / 43690;
             int markerY = ((ballState[1] < 10485760 ? 2992768 : 23571072) - originY) / 43690;
-            numberB.setPosition(markerX - 5, markerY);
-            numberB.paint(g);
+            aimMarker.setPosition(markerX - 5, markerY);
+            aimMarker.paint(g);
         }
         int[] player;
         // A carried ball is drawn half a row in front of or behind the carrier's depth so it
@@ -2408,8 +2408,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 if ((spotY = ((pickupCoords[spot >> 1] << 16) + 2796160 - originY) / 43690) >= 0
                         && spotY < Midlet.screenHeight + 5) {
                     int spotX = ((pickupCoords[3] * (-1 + ((spot & 1) << 1)) + 100 << 16) + 2184500 - originX) / 43690;
-                    hud.setPosition(spotX - 7, spotY - 8);
-                    hud.paint(g);
+                    pickupIcon.setPosition(spotX - 7, spotY - 8);
+                    pickupIcon.paint(g);
                     if (activePlayers[0] != null) {
                         int dx = (activePlayers[0][0] >> 16) - (pickupCoords[3] * (-1 + ((spot & 1) << 1)) + 100);
                         int dy = (activePlayers[0][1] >> 16) - pickupCoords[spot >> 1];
@@ -2418,7 +2418,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                             if ((powerMeter += 5120) > 25600) {
                                 powerMeter = 25600;
                             }
-                            meterA.setPercent(powerMeter >> 8);
+                            boostMeter.setPercent(powerMeter >> 8);
                         }
                     }
                 }
@@ -2522,18 +2522,18 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         if (entry >> 1 == curSlot) {
                             // player[8] > 8 blinks for half of the 16-step animation cycle.
                             if (player[10] == 32 && player[8] > 8) {
-                                numberA.color = 16711680;
+                                energyBar.color = 16711680;
                             } else {
-                                numberA.color = 16777215;
+                                energyBar.color = 16777215;
                             }
-                            numberA.setPosition(sx - 5, sy - (7 + playerOffsets[209]));
-                            numberA.setPercent(energy[(entry & 1) * 20 + (entry >> 1)] * 100 >> 16);
-                            numberA.paint(g);
+                            energyBar.setPosition(sx - 5, sy - (7 + playerOffsets[209]));
+                            energyBar.setPercent(energy[(entry & 1) * 20 + (entry >> 1)] * 100 >> 16);
+                            energyBar.paint(g);
                         }
                         if ((side == 0 && targetPlayer == entry >> 1 || passTargetSlot == entry >> 1) && player[8] > 8) {
-                            numberA.setPosition(sx - 5, sy - (7 + playerOffsets[209]));
-                            numberA.setPercent(energy[(entry & 1) * 20 + (entry >> 1)] * 100 >> 16);
-                            numberA.paint(g);
+                            energyBar.setPosition(sx - 5, sy - (7 + playerOffsets[209]));
+                            energyBar.setPercent(energy[(entry & 1) * 20 + (entry >> 1)] * 100 >> 16);
+                            energyBar.paint(g);
                         }
                     }
                     int drawX = sx - playerOffsets[frame * 6 + 4];
@@ -2572,37 +2572,37 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        meterB.setPercent(shotHeld ? shotPower > 10 ? shotPower : 0 : passPower > 10 ? passPower : 0);
-        meterB.paint(g);
+        kickMeter.setPercent(shotHeld ? shotPower > 10 ? shotPower : 0 : passPower > 10 ? passPower : 0);
+        kickMeter.paint(g);
         if (gateOffset >= 10) {
             int gateX = 16 - viewX;
             int gateY = 288 - viewY;
             g.setClip(0, 0, Midlet.screenWidth, Midlet.screenHeight);
             g.drawImage(gateImage, gateX - gateOffset, gateY, 20);
         }
-        if (meterA.percent == 100) {
-            scoreBar.color = 16711680;
+        if (boostMeter.percent == 100) {
+            roleIcon.color = 16711680;
             if (activePlayers[0][8] >= 8) {
                 barFilled = false;
             }
         } else {
-            scoreBar.color = 11254988;
+            roleIcon.color = 11254988;
             barFilled = true;
         }
         if (boosting && activePlayers[0][8] < 8) {
-            meterA.borderColor = 16711680;
-            meterA.fillColor = 16711680;
+            boostMeter.borderColor = 16711680;
+            boostMeter.fillColor = 16711680;
         } else {
-            meterA.borderColor = 11254988;
-            meterA.fillColor = 13609734;
+            boostMeter.borderColor = 11254988;
+            boostMeter.fillColor = 13609734;
         }
-        meterA.paint(g);
-        scoreBar.setFilled(barFilled);
-        scoreBar.column = roles[activePlayers[0][12]];
-        scoreBar.paint(g);
+        boostMeter.paint(g);
+        roleIcon.setFilled(barFilled);
+        roleIcon.column = roles[activePlayers[0][12]];
+        roleIcon.paint(g);
         if (state == 0 && !shotAllowed && side == 0 && activePlayers[0][8] > 8 && activePlayers[0][12] > 0) {
             g.setClip(0, 0, Midlet.screenWidth, Midlet.screenHeight);
-            g.drawImage(nstSprite, Midlet.screenWidth >> 1, Midlet.screenHeight - ((Midlet.screenHeight >> 5) + 7 - 1), 3);
+            g.drawImage(noShotIcon, Midlet.screenWidth >> 1, Midlet.screenHeight - ((Midlet.screenHeight >> 5) + 7 - 1), 3);
         }
         int shift = 0;
         g.setClip(0, 0, Midlet.screenWidth, Midlet.screenHeight);
@@ -2625,17 +2625,17 @@ public final class MatchCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, Midlet.screenWidth, Midlet.screenHeight);
         // The match clock shows minutes 0-39: elapsed plus 20 for the second half.
         int minute = elapsed + half * 20;
-        scoreText[0] = (byte) (minute / 10 + 48);
-        scoreText[1] = (byte) (minute % 10 + 48);
-        drawText(g, scoreText, 0, 2, Midlet.screenWidth - 2 - (fontData[272] << 1), 3, 20);
+        clockText[0] = (byte) (minute / 10 + 48);
+        clockText[1] = (byte) (minute % 10 + 48);
+        drawText(g, clockText, 0, 2, Midlet.screenWidth - 2 - (fontData[272] << 1), 3, 20);
         if (state == 3) {
             drawText(g, ManagerScreen.squadTable[half], 1, ManagerScreen.squadTable[half][0] & 0xff,
                     Midlet.screenWidth / 2, Midlet.screenHeight / 2, 17);
         }
-        hudHidden = false;
+        overlayShown = false;
         if (state >= 8 && state <= 13) {
             if (++frameCount > 10 && frameCount < 40) {
-                hudHidden = true;
+                overlayShown = true;
                 ManagerScreen.drawOverlay(g, state);
             }
         } else {
@@ -2956,8 +2956,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                 case 13:
                                     // The free-kick aim marker sweeps between x 75 and 125.
                                     // Direction keys are ignored during the aim.
-                                    if ((fieldX += fieldStep) < 4915200 || fieldX >= 8192000) {
-                                        fieldStep = -fieldStep;
+                                    if ((aimMarkerX += aimMarkerStep) < 4915200 || aimMarkerX >= 8192000) {
+                                        aimMarkerStep = -aimMarkerStep;
                                     }
                                     keyBits &= ~0xf;
                                     break;
@@ -2975,19 +2975,19 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                 if (!boosting) {
                                     // A full meter plus pass or shoot starts a boost. The same
                                     // press is cleared so it does not also pass or shoot.
-                                    if (meterA.percent == 100 && ((keyBits & 0x20) != 0 || (keyBits & 0x10) != 0)) {
+                                    if (boostMeter.percent == 100 && ((keyBits & 0x20) != 0 || (keyBits & 0x10) != 0)) {
                                         boosting = true;
                                         keyBits &= ~0x30;
                                     }
-                                } else if ((powerMeter -= pressStep) > 0) {
-                                    meterA.setPercent(powerMeter >> 8);
+                                } else if ((powerMeter -= boostDrain) > 0) {
+                                    boostMeter.setPercent(powerMeter >> 8);
                                     if (roles[activePlayers[0][12]] == 4) {
                                         // Role 4 refills the active human player's energy while
                                         // boosting.
                                         energy[activePlayers[0][12]] = 65536;
                                     }
                                 } else {
-                                    meterA.setPercent(0);
+                                    boostMeter.setPercent(0);
                                     boosting = false;
                                 }
                             } else {
@@ -3634,7 +3634,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         case 24:
-                                            if (!hudHidden) {
+                                            if (!overlayShown) {
                                                 int take = 0;
                                                 int angle = 0;
                                                 if (teamIdx == 0) {
@@ -3647,7 +3647,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                                         curSlot = player[12];
                                                         // The human free kick aims at the sweeping marker on
                                                         // the goal line 3 px inside the pitch.
-                                                        angle = atan2Lookup(fieldX - ballState[0],
+                                                        angle = atan2Lookup(aimMarkerX - ballState[0],
                                                                 (ballState[1] < 10485760 ? 196608 : 20774912) - ballState[1]);
                                                         take = 1;
                                                     }
