@@ -79,9 +79,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
     public static ClippedSprite roleIcon;
     private static ImageWidget pickupIcon;
     private static int[] ballState;
-    private static int ballRawX;
-    private static int ballRawY;
-    private static int ballRawZ;
+    private static int prevBallX;
+    private static int prevBallY;
+    private static int prevBallZ;
     private static int selectedIdx;
     private static int[] sortKeys;
     private static int[] sortIdx;
@@ -93,8 +93,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static byte[] nearSectorCount;
     private static int[] angleSector;
     private static byte[] angleSectorCount;
-    private static byte[] zoneA;
-    private static byte[] zoneB;
+    private static byte[] blockedByColumn;
+    private static byte[] blockedByRow;
     /**
      * Holds (screenHeight + 44 + 3) >> 2 entries. One sprite goes in each 4-pixel screen row, so
      * rows act as a depth sort. 22 means the ball; values below 12 mean slot << 1 | team.
@@ -110,7 +110,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static boolean shotReleased;
     private static boolean passHeld;
     private static boolean passReleased;
-    private static int occupiedMask;
+    private static int movingMask;
     private static int phase;
     public static int returnPhase;
     public static int returnReason;
@@ -123,11 +123,11 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static ProgressBar energyBar;
     private static ProgressBar aimMarker;
     private static int ballTimer;
-    private static int ballTarget;
+    private static int barredPlayerBit;
     private static int[][] activePlayers;
     private static int targetTimer;
-    private static int pauseTimer;
-    private static int pauseDir;
+    private static int turnDelay;
+    private static int turnKeys;
     private static int curSlot;
     private static int sentOffSlot;
     private static int sentOffTeam;
@@ -192,10 +192,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static int mapCols;
     private static int mapRows;
     /**
-     * lastTileX/lastTileY are the scroll position the wrapping pitch buffer was last drawn for.
+     * lastScrollX/lastScrollY are the scroll position the wrapping pitch buffer was last drawn for.
      */
-    private static int lastTileX;          // Integer.MAX_VALUE forces a full redraw
-    private static int lastTileY;
+    private static int lastScrollX;        // Integer.MAX_VALUE forces a full redraw
+    private static int lastScrollY;
     private static int interceptX;
 
     static {
@@ -280,17 +280,17 @@ public final class MatchCanvas extends Canvas implements Runnable {
         roleIcon.loadWithOffset("/sp.png", 14, 14, 0, 0, 0, 0);
         System.gc();
         // key code -> input bits (1 left, 2 right, 4 up, 8 down, 16 pass, 32 shoot, 64 pause)
-        keyMap[49] = 5;
-        keyMap[51] = 6;
-        keyMap[55] = 9;
-        keyMap[57] = 10;
-        keyMap[50] = 4;
-        keyMap[56] = 8;
-        keyMap[52] = 1;
-        keyMap[54] = 2;
-        keyMap[53] = 16;
-        keyMap[35] = 16;
-        keyMap[42] = 32;
+        keyMap[Canvas.KEY_NUM1] = 5;
+        keyMap[Canvas.KEY_NUM3] = 6;
+        keyMap[Canvas.KEY_NUM7] = 9;
+        keyMap[Canvas.KEY_NUM9] = 10;
+        keyMap[Canvas.KEY_NUM2] = 4;
+        keyMap[Canvas.KEY_NUM8] = 8;
+        keyMap[Canvas.KEY_NUM4] = 1;
+        keyMap[Canvas.KEY_NUM6] = 2;
+        keyMap[Canvas.KEY_NUM5] = 16;
+        keyMap[Canvas.KEY_POUND] = 16;
+        keyMap[Canvas.KEY_STAR] = 32;
         keyMap[250] = 64;
         keyMap[249] = 32;
         keyMap[253] = 1;
@@ -385,8 +385,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
             occupancy = null;
             occupancyIdx = null;
             ballState = null;
-            zoneA = null;
-            zoneB = null;
+            blockedByColumn = null;
+            blockedByRow = null;
             tempPos = null;
             activePlayers = null;
             angleSectorCount = null;
@@ -504,8 +504,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     mapRows = 38;
                     // Integer.MAX_VALUE forces renderFrame to redraw the whole buffer on its first
                     // frame.
-                    lastTileX = Integer.MAX_VALUE;
-                    lastTileY = Integer.MAX_VALUE;
+                    lastScrollX = Integer.MAX_VALUE;
+                    lastScrollY = Integer.MAX_VALUE;
                     // The buffer is one 16-pixel tile larger than the screen, rounded down to 16,
                     // in each direction. This lets it wrap around while scrolling. For example, a
                     // 240 x 320 screen gives a 256 x 336 buffer.
@@ -567,8 +567,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     if (clearFullState) {
                         occupancy = new byte[2][384];
                         occupancyIdx = new int[2][6];
-                        zoneA = new byte[15];
-                        zoneB = new byte[23];
+                        blockedByColumn = new byte[15];
+                        blockedByRow = new byte[23];
                         tempPos = new int[2];
                         activePlayers = new int[2][];
                         nearSectorCount = new byte[8];
@@ -578,23 +578,23 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         ballState = new int[17];
                         for (int i = 0; i < 15; i++) {
                             if (i < 2) {
-                                // zoneA is indexed by ball x / 14 and zoneB by ball y / 14.
+                                // blockedByColumn is indexed by ball x / 14 and blockedByRow by ball y / 14.
                                 // Non-zero bits mark directions that count as blocked near the
                                 // touchlines and goal lines.
-                                zoneA[i] = -32;
+                                blockedByColumn[i] = -32;
                             } else if (i > 12) {
-                                zoneA[i] = 14;
+                                blockedByColumn[i] = 14;
                             } else {
-                                zoneA[i] = 0;
+                                blockedByColumn[i] = 0;
                             }
                         }
                         for (int i = 0; i < 23; i++) {
                             if (i < 4) {
-                                zoneB[i] = 56;
+                                blockedByRow[i] = 56;
                             } else if (i > 18) {
-                                zoneB[i] = -125;
+                                blockedByRow[i] = -125;
                             } else {
-                                zoneB[i] = 0;
+                                blockedByRow[i] = 0;
                             }
                         }
                         for (int i = 0; i < 6; i++) {
@@ -674,31 +674,31 @@ public final class MatchCanvas extends Canvas implements Runnable {
 
     // angle 0-255 of the vector (dx, dy)
     private static int atan2Lookup(int dx, int dy) {
-        int state = 0;
+        int octantBase = 0;
         if (dx < 0) {
-            state = 256;
+            octantBase = 256;
             dx = -dx;
         }
         if (dy < 0) {
-            state |= 128;
+            octantBase |= 128;
             dy = -dy;
         }
         int result;
         if (dx == dy) {
             // Exact diagonals would give ratio 64, one past the segment, so they use the 8
             // separate diagonal entries instead.
-            result = atanTable[512 + (state >> 6)] & 255;
+            result = atanTable[512 + (octantBase >> 6)] & 255;
         } else {
             if (dy < dx) {
-                state |= 64;
+                octantBase |= 64;
                 int t = dx;
                 dx = dy;
                 dy = t;
             }
             if (dy == 0) {
-                result = atanTable[state] & 255;
+                result = atanTable[octantBase] & 255;
             } else {
-                result = atanTable[(dx << 6) / dy + state] & 255;
+                result = atanTable[(dx << 6) / dy + octantBase] & 255;
             }
         }
         return result;
@@ -766,7 +766,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             player[12] = slot;
             player[18] = team[3];
             // Gives each of the 12 players a distinct bit: 1 << ((5 - slot) * 2 + team). For
-            // example, slot 0 of team 1 gets bit 11 and slot 5 of team 0 gets bit 0. occupiedMask
+            // example, slot 0 of team 1 gets bit 11 and slot 5 of team 0 gets bit 0. movingMask
             // holds these bits for players currently moving.
             player[7] = 1 << (5 - slot << 1) + team[0];
             player[26] = player[18] == 1 ? 1 : -1;
@@ -1117,7 +1117,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             steerTo(player, tx, ty);
         }
         if ((flags & 2) != 0) {
-            occupiedMask &= ~player[7];
+            movingMask &= ~player[7];
         }
         if ((flags & 4) != 0) {
             team[2]++;
@@ -1198,11 +1198,11 @@ public final class MatchCanvas extends Canvas implements Runnable {
             resetPlayFlags();
             if (team[0] == 0) {
                 keyBits &= ~0x10;
-                occupiedMask &= ~player[7];
+                movingMask &= ~player[7];
                 player[17] = 46;
                 player[4] = 0;
             } else {
-                occupiedMask |= player[7];
+                movingMask |= player[7];
                 player[30] = (nextRandom() & 0xff) % 10;
                 // player[26] * speed << 9 equals 65536 * 1/128 * speed, the same velocity scale
                 // that steerTo uses for straight-ahead movement.
@@ -1219,10 +1219,10 @@ public final class MatchCanvas extends Canvas implements Runnable {
         if (action == 9) {
             if (team[0] == 0) {
                 player[6] = 10000;
-                if ((occupiedMask & player[7]) == 0) {
+                if ((movingMask & player[7]) == 0) {
                     keyBits &= ~0x10;
                     player[17] = 46;
-                    occupiedMask &= ~player[7];
+                    movingMask &= ~player[7];
                     player[3] = 0;
                     player[4] = 0;
                     if (player[18] == 0) {
@@ -1235,7 +1235,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 int[] opponent = activePlayers[team[0] ^ 1];
                 int x;
                 int y;
-                if ((occupiedMask & opponent[7]) != 0) {
+                if ((movingMask & opponent[7]) != 0) {
                     x = opponent[0] + (opponent[3] << 4);
                     y = opponent[1] + (opponent[4] << 4);
                 } else {
@@ -1259,7 +1259,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 }
             } else {
                 int[] opponent = activePlayers[team[0] ^ 1];
-                if ((occupiedMask & opponent[7]) != 0) {
+                if ((movingMask & opponent[7]) != 0) {
                     x = opponent[0] + (opponent[3] << 4);
                     y = opponent[1] + (opponent[4] << 4);
                 } else {
@@ -1273,7 +1273,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             player[21] = 8;
         }
         if (action == 25) {
-            occupiedMask |= player[7];
+            movingMask |= player[7];
             int angle = player[27] << 3;
             player[3] = sinTable[angle] * player[37] >> 8;
             player[4] = sinTable[angle + 64 & 0xff] * player[37] >> 8;
@@ -1324,12 +1324,12 @@ public final class MatchCanvas extends Canvas implements Runnable {
         // Rounds the 0-255 angle to the nearest of 8 directions. facing is stored in units of 8
         // angle steps, so 0, 4, ... 28.
         player[27] = (angle + 16 & 0xe0) >> 3;
-        occupiedMask |= player[7];
+        movingMask |= player[7];
     }
 
     /**
      * Sends the ball from the player at the given angle and power. For 8 ticks the kicker cannot
-     * touch it again, because ballTarget holds their bit. Possession and any charged inputs are
+     * touch it again, because barredPlayerBit holds their bit. Possession and any charged inputs are
      * cleared.
      */
     private static void setRunVector(int[] player, int angle, int power) {
@@ -1337,7 +1337,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         ballState[4] = sinTable[angle + 64 & 0xff] * power >> 7;
         ballState[5] = 0;
         ballTimer = 8;
-        ballTarget = player[7];
+        barredPlayerBit = player[7];
         player[13] = 0;
         ballState[11] = 0;
         resetPlayFlags();
@@ -1505,7 +1505,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     // newHalf is set by phase 6 and at match start. Resuming from a pause keeps
                     // positions and only realigns the clock.
                     if (newHalf) {
-                        occupiedMask = 0;
+                        movingMask = 0;
                         for (int i = 0; i < 17; i++) {
                             ballState[i] = 0;
                         }
@@ -1526,7 +1526,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         ballFree = true;
                         targetTimer = -1;
                         ballTimer = 1000;
-                        ballTarget = -1;
+                        barredPlayerBit = -1;
                         targetPlayer = -1;
                         chaseTimer = 0;
                         playerCursor = 1;
@@ -1629,7 +1629,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             ballState[11] = 0;
             activePlayers[holder][13] = 0;
             ballTimer = 7;
-            ballTarget = activePlayers[holder][7];
+            barredPlayerBit = activePlayers[holder][7];
         }
         side = awardedTeam;
         stateTimer = 20;
@@ -1700,7 +1700,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
             ballState[14] = 0;
             passTime = player[34];
             passSlot = slot;
-            ballTarget = -1;
+            barredPlayerBit = -1;
             side = teamIdx;
             ballState[11] = 1;
             ballState[12] = 0;
@@ -1866,13 +1866,13 @@ public final class MatchCanvas extends Canvas implements Runnable {
     // turns the controlled player towards the pressed direction
     private static void aimSteer(int[] player, boolean carrying) {
         if ((keyBits & 0xf) != 0) {
-            if (pauseTimer > 0) {
-                pauseTimer--;
+            if (turnDelay > 0) {
+                turnDelay--;
             }
-            if (pauseTimer <= 0 || pauseDir != (keyBits & 0xf)) {
+            if (turnDelay <= 0 || turnKeys != (keyBits & 0xf)) {
                 int dir = dirMap[keyBits & 0xf];
                 int facing = player[27] >> 2;
-                if ((occupiedMask & player[7]) != 0) {
+                if ((movingMask & player[7]) != 0) {
                     int diff = dir - facing;
                     // Facing 6 and direction 0 differ by 90 degrees across the wrap, which the
                     // plain subtraction would see as 270.
@@ -1894,23 +1894,23 @@ public final class MatchCanvas extends Canvas implements Runnable {
                             turned = facing - 1;
                         }
                         dir = turned & 7;
-                        pauseTimer = 3;
-                        pauseDir = keyBits & 0xf;
+                        turnDelay = 3;
+                        turnKeys = keyBits & 0xf;
                     }
                 }
                 // A large step count keeps the player moving until another input or action stops
                 // them.
                 player[6] = 10000;
-                if ((occupiedMask & player[7]) == 0 || dir != facing) {
+                if ((movingMask & player[7]) == 0 || dir != facing) {
                     int angle = dir << 5;
                     player[27] = angle >> 3;
                     player[3] = sinTable[angle] * player[37] >> 7;
                     player[4] = sinTable[angle + 64 & 0xff] * player[37] >> 7;
                     player[17] = 22;
-                    occupiedMask |= player[7];
+                    movingMask |= player[7];
                     if (carrying) {
                         int reach;
-                        if ((occupiedMask & player[7]) == 0) {
+                        if ((movingMask & player[7]) == 0) {
                             reach = 13;
                         } else {
                             reach = 15;
@@ -1930,8 +1930,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
      */
     private static void updateBall() {
         boolean loose = ballState[11] == 0;
-        int prevX = ballRawX >> 16;
-        int prevY = ballRawY >> 16;
+        int prevX = prevBallX >> 16;
+        int prevY = prevBallY >> 16;
         // During open play the previous position is clamped inside the pitch, so crossing tests
         // work even if the ball was left outside.
         if (state == 0) {
@@ -2054,7 +2054,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         int holders = 0;
         int ballX = ballState[0];
         int ballY = ballState[1];
-        int moving = occupiedMask;
+        int moving = movingMask;
         teamState[1][5] = 0;
         teamState[0][5] = 0;
         for (int slot = 5; slot >= 0; slot--) {
@@ -2176,7 +2176,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         } else {
                             height = (sinTable[player[2]] << 1) + 196608;
                         }
-                        if (inPlay && player[7] != ballTarget && ballState[2] <= height && (player[22] == 0 || slot == 0)) {
+                        if (inPlay && player[7] != barredPlayerBit && ballState[2] <= height && (player[22] == 0 || slot == 0)) {
                             if (slot == 0) {
                                 // The keeper holds slow balls (squared speed below 262144, about 2
                                 // px per tick). A faster ball is held only with probability field
@@ -2290,8 +2290,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
         int offY = scrollY % ((Midlet.screenHeight & 0xffff0) + 16);
         int tileX = offX >> 4 << 4;
         int tileY = offY & ~0xf;
-        int moveX = scrollX - lastTileX;
-        int moveY = scrollY - lastTileY;
+        int moveX = scrollX - lastScrollX;
+        int moveY = scrollY - lastScrollY;
         if (moveX < 0) {
             moveX = -moveX;
         }
@@ -2301,13 +2301,13 @@ public final class MatchCanvas extends Canvas implements Runnable {
         // Moves of up to one tile redraw only the newly exposed column and/or row. Larger jumps,
         // or the first frame, redraw every tile.
         if (moveX <= 16 && moveY <= 16) {
-            if (scrollX >> 4 != lastTileX >> 4) {
+            if (scrollX >> 4 != lastScrollX >> 4) {
                 int drawX = offX >> 4 << 4;
                 int drawY = offY & ~0xf;
                 int cell = (scrollY >> 4) * mapCols + (scrollX >> 4);
                 // Scrolling right exposes the column one screen width further on, which wraps to
                 // the buffer's far side.
-                if (scrollX > lastTileX) {
+                if (scrollX > lastScrollX) {
                     if ((drawX += Midlet.screenWidth & 0xffff0) >= (Midlet.screenWidth & 0xffff0) + 16) {
                         drawX -= (Midlet.screenWidth & 0xffff0) + 16;
                     }
@@ -2324,11 +2324,11 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (scrollY >> 4 != lastTileY >> 4) {
+            if (scrollY >> 4 != lastScrollY >> 4) {
                 int drawX = offX >> 4 << 4;
                 int drawY = offY & ~0xf;
                 int cell = (scrollY >> 4) * mapCols + (scrollX >> 4);
-                if (scrollY > lastTileY) {
+                if (scrollY > lastScrollY) {
                     if ((drawY += Midlet.screenHeight & 0xffff0) >= (Midlet.screenHeight & 0xffff0) + 16) {
                         drawY -= (Midlet.screenHeight & 0xffff0) + 16;
                     }
@@ -2368,8 +2368,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
         g.drawImage(pitchBuffer, -offX, -offY + ((Midlet.screenHeight & 0xffff0) + 16), 20);
         g.drawImage(pitchBuffer, -offX + ((Midlet.screenWidth & 0xffff0) + 16),
                 -offY + ((Midlet.screenHeight & 0xffff0) + 16), 20);
-        lastTileX = scrollX;
-        lastTileY = scrollY;
+        lastScrollX = scrollX;
+        lastScrollY = scrollY;
         // The gate is drawn below the players while its offset is below 10, and above them once it
         // has opened further.
         if (gateOffset < 10) {
@@ -2776,9 +2776,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         inPlay = true;
                         ballFree = ballState[11] == 0;
                         targetTimer--;
-                        ballRawX = ballState[0];
-                        ballRawY = ballState[1];
-                        ballRawZ = ballState[2];
+                        prevBallX = ballState[0];
+                        prevBallY = ballState[1];
+                        prevBallZ = ballState[2];
                         // Outside open play (states 0 and 4) the clock is frozen by moving
                         // clockStart with real time.
                         if (state != 0 && state != 4) {
@@ -2788,11 +2788,11 @@ public final class MatchCanvas extends Canvas implements Runnable {
                             elapsed = ((int) System.currentTimeMillis() - clockStart) / tickMs;
                             ManagerScreen.ratings[10 + side]++;
                         }
-                        // ballTarget forbids a player from touching the ball until ballTimer runs
+                        // barredPlayerBit forbids a player from touching the ball until ballTimer runs
                         // out.
                         if (state >= 0 && --ballTimer <= 0) {
                             ballTimer = 1000;
-                            ballTarget = -1;
+                            barredPlayerBit = -1;
                         }
                         camTargetX = ballState[0] + 3276800 >> 16;
                         camTargetY = ballState[1] + 4194304 >> 16;
@@ -3262,7 +3262,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                                 // the nearest opponent distance raise a threat
                                                 // value. A higher threat lowers passThreshold,
                                                 // making passes into crowded areas acceptable.
-                                                int zoneBits = zoneA[cellX] | zoneB[cellY];
+                                                int zoneBits = blockedByColumn[cellX] | blockedByRow[cellY];
                                                 int threat = pressure;
                                                 if (zoneBits != 0) {
                                                     threat += 100;
@@ -3447,7 +3447,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                             if (dist > 144 && player[20] != opponent[27]) {
                                                 int x;
                                                 int y;
-                                                if ((occupiedMask & opponent[7]) != 0) {
+                                                if ((movingMask & opponent[7]) != 0) {
                                                     x = opponent[0] + (opponent[3] << 4);
                                                     y = opponent[1] + (opponent[4] << 4);
                                                 } else {
@@ -3575,7 +3575,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                                         deficit = 0;
                                                     }
                                                     int foulChance = (deficit << 5) + 32;
-                                                    if ((occupiedMask & opponent[7]) == 0) {
+                                                    if ((movingMask & opponent[7]) == 0) {
                                                         opponent[13] = 0;
                                                         applyAction(opponent, teamState[teamIdx ^ 1], 0, 0, 17);
                                                         ballFree = takePossession(player, teamIdx);
