@@ -29,10 +29,10 @@ public final class ManagerScreen {
     private static boolean refreshNeeded;
     private static byte[][] slotNames;
     private static byte[][] slotSubtitles;
-    public static byte[][] stateTable;
-    public static byte[][] squadTable;
+    public static byte[][] teamNames;
+    public static byte[][] halfTitles;
     private static int pageSize;
-    public static int selectedPlayer;
+    public static int selectedTeam;
     private static MatchCanvas game;
     private static Font[] fonts;
     private static int[] fontHeights;
@@ -60,13 +60,13 @@ public final class ManagerScreen {
     private static int listCount;
     public static int drawPending;
     private static int transitionTimer;
-    public static int[] ratings;
+    public static int[] matchStats;
     private static int[] statValues;
-    private static int savedCoins;
-    public static int savedGems;
-    public static int savedLevel;
+    private static int soundOption;
+    public static int foulsOption;
+    public static int shotsInBoxOption;
     private static byte[] keyOrder = {12, 0, 7, 12, 5, 7, 3, 10, 7, 6, 12, 3, 9, 5, 4, 11, 4, 3, 13, 14, 8, 1};
-    public static byte[] defaultBytes = {-56, -61, -66, -71, -76, -81, -86, -88, -91, -91, -98, -101, -104, -105, -106, -108, -110,
+    public static byte[] teamRatings = {-56, -61, -66, -71, -76, -81, -86, -88, -91, -91, -98, -101, -104, -105, -106, -108, -110,
             -112, -126, 125, 125, 125};
     public static byte[] plrStats;
     private static int unlockedMask = 0;
@@ -104,12 +104,12 @@ public final class ManagerScreen {
     public ManagerScreen(MatchCanvas game) {
         this.fonts = new Font[3];
         this.fontHeights = new int[3];
-        ratings = new int[14];
+        matchStats = new int[14];
         this.statValues = new int[5];
         this.slotNames = new byte[6][17];
         this.slotSubtitles = new byte[6][16];
-        this.squadTable = new byte[2][16];
-        this.stateTable = new byte[2][6];
+        this.halfTitles = new byte[2][16];
+        this.teamNames = new byte[2][6];
         this.game = game;
         this.pageSize = 22;
         this.selectedLocked = false;
@@ -124,7 +124,7 @@ public final class ManagerScreen {
         System.gc();
         this.statValues[1] = 0;
         this.statValues[2] = 0;
-        this.savedCoins = 1;
+        this.soundOption = 1;
         loadRecords();
         // These unlock and owned bits are ORed in after loadRecords, so they are set even over
         // saved masks.
@@ -240,9 +240,9 @@ public final class ManagerScreen {
             plrStats = MatchCanvas.readResource("/plrstats.bin", 100);
 
             // plrStats holds 5 bytes per player for 20 players. The first byte of each record goes
-            // into MatchCanvas.buffer, which is indexed by player number.
+            // into MatchCanvas.playerRoles, which is indexed by player number.
             for (int i = 0; i < 20; ++i) {
-                MatchCanvas.buffer[i] = plrStats[i * 5];
+                MatchCanvas.playerRoles[i] = plrStats[i * 5];
             }
 
             meterWidget = new ProgressBar();
@@ -1221,7 +1221,7 @@ public final class ManagerScreen {
 
     /**
      * Loads slot names and subtitles for the current lineup. With fullSetup it also clears the
-     * match ratings, loads both team names and squads, and moves the match to phase 4. tabIndex 1
+     * match stats, loads both team names and squads, and moves the match to phase 4. tabIndex 1
      * swaps which team is home.
      */
     private static void resetState(boolean fullSetup) {
@@ -1230,12 +1230,12 @@ public final class ManagerScreen {
         int awayTeam;
         if (tabIndex == 1) {
             side = 1;
-            homeTeam = selectedPlayer;
+            homeTeam = selectedTeam;
             awayTeam = pageSize;
         } else {
             side = 0;
             homeTeam = pageSize;
-            awayTeam = selectedPlayer;
+            awayTeam = selectedTeam;
         }
 
         for (int slot = 0; slot < 6; ++slot) {
@@ -1245,16 +1245,16 @@ public final class ManagerScreen {
                 slotNames[slot][i] = 0;
             }
 
-            // Each slot takes the name, role and player number of the player that digitMap places
+            // Each slot takes the name, role and player number of the player that lineup places
             // in it.
-            readEntry(14, MatchCanvas.digitMap[slot], slotNames[slot]);
-            MatchCanvas.roles[slot] = MatchCanvas.buffer[MatchCanvas.digitMap[slot]];
-            MatchCanvas.playerStates[0][slot][32] = MatchCanvas.digitMap[slot];
+            readEntry(14, MatchCanvas.lineup[slot], slotNames[slot]);
+            MatchCanvas.roles[slot] = MatchCanvas.playerRoles[MatchCanvas.lineup[slot]];
+            MatchCanvas.playerStates[0][slot][32] = MatchCanvas.lineup[slot];
         }
 
         if (fullSetup) {
             for (int i = 13; i >= 0; --i) {
-                ratings[i] = 0;
+                matchStats[i] = 0;
             }
 
             MatchCanvas.newHalf = true;
@@ -1264,16 +1264,16 @@ public final class ManagerScreen {
             for (int i = 0; i < 5; ++i) {
                 // Team name rows are padded with spaces (32) before readEntry fills the first
                 // length + 1 bytes.
-                stateTable[0][i] = 32;
-                stateTable[1][i] = 32;
+                teamNames[0][i] = 32;
+                teamNames[1][i] = 32;
             }
 
-            readEntry(13, homeTeam, stateTable[0]);
-            readEntry(13, awayTeam, stateTable[1]);
+            readEntry(13, homeTeam, teamNames[0]);
+            readEntry(13, awayTeam, teamNames[1]);
             MatchCanvas.buildScoreText();
 
             for (int i = 0; i < 2; ++i) {
-                readEntry(18, i, squadTable[i]);
+                readEntry(18, i, halfTitles[i]);
             }
 
             MatchCanvas.returnPhase = 5;
@@ -1305,9 +1305,9 @@ public final class ManagerScreen {
             if (screen == 1) {
                 // Screen 1 edits three saved values through its option rows, so they are seeded
                 // into lineLengths here and read back in phase 3.
-                lineLengths[0] = savedCoins;
-                lineLengths[1] = savedGems;
-                lineLengths[2] = savedLevel;
+                lineLengths[0] = soundOption;
+                lineLengths[1] = foulsOption;
+                lineLengths[2] = shotsInBoxOption;
             }
 
             if (screen == 6) {
@@ -1379,15 +1379,15 @@ public final class ManagerScreen {
 
             if (screen == 15) {
                 int total;
-                // The two shares of ratings[10] and ratings[11] are stored as percentages that sum
+                // The two shares of matchStats[10] and matchStats[11] are stored as percentages that sum
                 // to 100. For example, 30 and 10 give 75 and 25. With no total or no play, both
                 // are 0.
-                if ((total = ratings[10] + ratings[11]) > 0 && (MatchCanvas.elapsed > 0 || MatchCanvas.newHalf)) {
-                    ratings[8] = ratings[10] * 100 / total;
-                    ratings[9] = 100 - ratings[8];
+                if ((total = matchStats[10] + matchStats[11]) > 0 && (MatchCanvas.elapsed > 0 || MatchCanvas.newHalf)) {
+                    matchStats[8] = matchStats[10] * 100 / total;
+                    matchStats[9] = 100 - matchStats[8];
                 } else {
-                    ratings[8] = 0;
-                    ratings[9] = 0;
+                    matchStats[8] = 0;
+                    matchStats[9] = 0;
                 }
             }
 
@@ -1427,9 +1427,9 @@ public final class ManagerScreen {
         }
 
         if (phase == 3 && screen == 1) {
-            savedCoins = lineLengths[0];
-            savedGems = lineLengths[1];
-            savedLevel = lineLengths[2];
+            soundOption = lineLengths[0];
+            foulsOption = lineLengths[1];
+            shotsInBoxOption = lineLengths[2];
             saveRecords();
         }
 
@@ -1468,7 +1468,7 @@ public final class ManagerScreen {
                     MatchCanvas.setPhase(8);
                 } else if (command != 38 && command != 39) {
                     // Commands 27..36 pick two lineup slots over two presses. The first press
-                    // stores fromSlot and the second swaps the two digitMap entries.
+                    // stores fromSlot and the second swaps the two lineup entries.
                     if (command >= 27 && command <= 36) {
                         if (navLocked) {
                             navLocked = false;
@@ -1480,9 +1480,9 @@ public final class ManagerScreen {
                         }
 
                         if (swap) {
-                            byte player = MatchCanvas.digitMap[fromSlot];
-                            MatchCanvas.digitMap[fromSlot] = MatchCanvas.digitMap[toSlot];
-                            MatchCanvas.digitMap[toSlot] = player;
+                            byte player = MatchCanvas.lineup[fromSlot];
+                            MatchCanvas.lineup[fromSlot] = MatchCanvas.lineup[toSlot];
+                            MatchCanvas.lineup[toSlot] = player;
                         }
                     } else if (command == 16) {
                         MatchCanvas.clearAssets(true);
@@ -1510,14 +1510,14 @@ public final class ManagerScreen {
                         toSlot = command == 38 ? lineLengths[0] : 5 + lineLengths[1];
                         // A target holding a player not set in ownedMask is refused, and the step
                         // counter stays where it was.
-                        if (!isBitSet(ownedMask, MatchCanvas.digitMapHi[toSlot])) {
+                        if (!isBitSet(ownedMask, MatchCanvas.reserves[toSlot])) {
                             swap = false;
                             --pendingSteps;
                         }
                     }
 
-                    // The third confirmation completes the exchange between digitMap and
-                    // digitMapHi and returns to screen 12.
+                    // The third confirmation completes the exchange between lineup and
+                    // reserves and returns to screen 12.
                     if (++pendingSteps > 2) {
                         swap = true;
                         pendingSteps = 0;
@@ -1526,9 +1526,9 @@ public final class ManagerScreen {
 
                     drawPending = 1;
                     if (swap) {
-                        byte player = MatchCanvas.digitMap[fromSlot];
-                        MatchCanvas.digitMap[fromSlot] = MatchCanvas.digitMapHi[toSlot];
-                        MatchCanvas.digitMapHi[toSlot] = player;
+                        byte player = MatchCanvas.lineup[fromSlot];
+                        MatchCanvas.lineup[fromSlot] = MatchCanvas.reserves[toSlot];
+                        MatchCanvas.reserves[toSlot] = player;
                     }
 
                     refreshNeeded = true;
@@ -1659,9 +1659,9 @@ public final class ManagerScreen {
                     if (screen == 12 || screen == 13) {
                         byte player;
                         if (screen == 13) {
-                            player = MatchCanvas.digitMapHi[i];
+                            player = MatchCanvas.reserves[i];
                         } else {
-                            player = MatchCanvas.digitMap[i];
+                            player = MatchCanvas.lineup[i];
                         }
 
                         if (isBitSet(ownedMask, player)) {
@@ -1699,9 +1699,9 @@ public final class ManagerScreen {
                 drawFrame(g, frameIndicator, 51, 30, 8, 4, 118, 18, 11211059);
                 byte player;
                 if (screen == 12) {
-                    player = MatchCanvas.digitMap[slot];
+                    player = MatchCanvas.lineup[slot];
                 } else {
-                    player = MatchCanvas.digitMapHi[slot];
+                    player = MatchCanvas.reserves[slot];
                 }
 
                 g.setClip(0, 0, Midlet.screenWidth, Midlet.screenHeight);
@@ -1713,7 +1713,7 @@ public final class ManagerScreen {
                 }
 
                 MatchCanvas.roleIcon.setFilled(true);
-                MatchCanvas.roleIcon.column = MatchCanvas.buffer[player];
+                MatchCanvas.roleIcon.column = MatchCanvas.playerRoles[player];
                 MatchCanvas.roleIcon.setPosition(150 + Midlet.screenWidth - 176, 31);
                 MatchCanvas.roleIcon.paint(g);
             }
@@ -1724,8 +1724,8 @@ public final class ManagerScreen {
                 drawFrame(g, panelIndicator, 10, boxY, 8, 4, Midlet.screenWidth - 20, (fontHeights[0] + 1) * 6, 11211059);
                 g.setColor(16777215);
                 g.setFont(fonts[0]);
-                drawEntryLine(g, findSubEntry(15, MatchCanvas.digitMap[fromSlot]), Midlet.screenWidth >> 1, boxY + (fontHeights[0] << 1), 17);
-                drawEntryLine(g, findSubEntry(15, MatchCanvas.digitMapHi[toSlot]), Midlet.screenWidth >> 1, boxY + (fontHeights[0] << 2), 17);
+                drawEntryLine(g, findSubEntry(15, MatchCanvas.lineup[fromSlot]), Midlet.screenWidth >> 1, boxY + (fontHeights[0] << 1), 17);
+                drawEntryLine(g, findSubEntry(15, MatchCanvas.reserves[toSlot]), Midlet.screenWidth >> 1, boxY + (fontHeights[0] << 2), 17);
                 drawEntryLine(g, findSubEntry(19, 0), Midlet.screenWidth >> 1, boxY + fontHeights[0], 17);
                 drawEntryLine(g, findSubEntry(19, 1), Midlet.screenWidth >> 1, boxY + fontHeights[0] * 3, 17);
             }
@@ -1783,14 +1783,14 @@ public final class ManagerScreen {
             g.setFont(fonts[0]);
             g.setClip(x - 14, y - 1, Midlet.screenWidth - 2, rowHeight + 2);
             byte player;
-            if ((player = MatchCanvas.digitMap[type - 27]) != -1 && isBitSet(ownedMask, player)) {
+            if ((player = MatchCanvas.lineup[type - 27]) != -1 && isBitSet(ownedMask, player)) {
                 drawEntryLine(g, findSubEntry(14, player), x, y + (rowHeight - fontHeights[0] >> 1), 20);
             } else {
                 drawEntryLine(g, findSubEntry(14, 20), x, y + (rowHeight - fontHeights[0] >> 1), 20);
             }
 
             MatchCanvas.roleIcon.setFilled(true);
-            MatchCanvas.roleIcon.column = MatchCanvas.buffer[player];
+            MatchCanvas.roleIcon.column = MatchCanvas.playerRoles[player];
             MatchCanvas.roleIcon.setPosition(Midlet.screenWidth - 14 - 6, y + ((rowHeight >> 1) - 8));
             MatchCanvas.roleIcon.paint(g);
             if (selected) {
@@ -1818,8 +1818,8 @@ public final class ManagerScreen {
                     g.setColor(16777215);
                     g.setFont(fonts[0]);
                     drawEntryLine(g, findSubEntry(19, 0), Midlet.screenWidth >> 1, boxY + (fontHeights[0] + 1), 17);
-                    drawEntryLine(g, findSubEntry(15, MatchCanvas.digitMap[fromSlot]), Midlet.screenWidth >> 1, boxY + (fontHeights[0] + 1 << 1), 17);
-                    drawEntryLine(g, findSubEntry(15, MatchCanvas.digitMapHi[toSlot]), Midlet.screenWidth >> 1, boxY + (fontHeights[0] + 1 << 2), 17);
+                    drawEntryLine(g, findSubEntry(15, MatchCanvas.lineup[fromSlot]), Midlet.screenWidth >> 1, boxY + (fontHeights[0] + 1 << 1), 17);
+                    drawEntryLine(g, findSubEntry(15, MatchCanvas.reserves[toSlot]), Midlet.screenWidth >> 1, boxY + (fontHeights[0] + 1 << 2), 17);
                     drawEntryLine(g, findSubEntry(19, 1), Midlet.screenWidth >> 1, boxY + (fontHeights[0] + 1) * 3, 17);
                 }
 
@@ -1828,7 +1828,7 @@ public final class ManagerScreen {
                     drawFrame(g, panelIndicator, 10, boxY, 8, 4, Midlet.screenWidth - 20, (fontHeights[0] + 1) * 5, 11211059);
                     g.setColor(16777215);
                     g.setFont(fonts[0]);
-                    byte shownPlayer = MatchCanvas.digitMap[selectedRow];
+                    byte shownPlayer = MatchCanvas.lineup[selectedRow];
                     int count;
                     // The first row (the keeper) shows the save count and the other rows the goal count.
                     if (selectedRow == 0) {
@@ -1920,7 +1920,7 @@ public final class ManagerScreen {
                 }
 
                 // The selected item is the row's first item plus the row's cursor column.
-                selectedPlayer = itemIndex + lineLengths[type - 17];
+                selectedTeam = itemIndex + lineLengths[type - 17];
             }
 
             Midlet.tileRowsShown = true;
@@ -2062,7 +2062,7 @@ public final class ManagerScreen {
             int pair = type - 46 << 1;
 
             for (int side = 0; side < 2; ++side) {
-                int end = formatNumber(ratings[pair + side], 0, 3, false, false);
+                int end = formatNumber(matchStats[pair + side], 0, 3, false, false);
                 if (type == 50) {
                     textBuffer[end] = 37;
                     ++end;
@@ -2086,18 +2086,18 @@ public final class ManagerScreen {
             g.setColor(16777215);
             g.fillRect(Midlet.screenWidth >> 2, y, Midlet.screenWidth >> 1, fontHeights[1]);
             g.setColor(16755217);
-            if (ratings[pair] == ratings[pair + 1]) {
+            if (matchStats[pair] == matchStats[pair + 1]) {
                 int half = Midlet.screenWidth >> 2;
                 g.fillRect(Midlet.screenWidth >> 2, y, half, fontHeights[1]);
             } else {
                 int share;
                 if (pair != 5) {
-                    int total = ratings[pair] + ratings[pair + 1];
+                    int total = matchStats[pair] + matchStats[pair + 1];
                     // The share is in 256ths. For 30 against 10: 30 * 100 / 40 = 75, << 8 = 19200,
                     // / 100 = 192, and the bar gets 192/256 of its width.
-                    share = (ratings[pair] * 100 / total << 8) / 100;
+                    share = (matchStats[pair] * 100 / total << 8) / 100;
                 } else {
-                    share = (ratings[pair] << 8) / 100;
+                    share = (matchStats[pair] << 8) / 100;
                 }
 
                 int barWidth = share * (Midlet.screenWidth >> 1) >> 8;
@@ -2183,9 +2183,9 @@ public final class ManagerScreen {
             byte[] data = new byte[292];
             RecordEnumeration records = store.enumerateRecords(null, null, false);
             store.getRecord(records.nextRecordId(), data, 0);
-            System.arraycopy(data, 0, MatchCanvas.digitMap, 0, 10);
+            System.arraycopy(data, 0, MatchCanvas.lineup, 0, 10);
             offset += 10;
-            System.arraycopy(data, 10, MatchCanvas.digitMapHi, 0, 10);
+            System.arraycopy(data, 10, MatchCanvas.reserves, 0, 10);
             offset += 10;
 
             for (int i = 0; i < 20; ++i) {
@@ -2203,9 +2203,9 @@ public final class ManagerScreen {
                 offset += 4;
             }
 
-            savedCoins = readIntBigEndian(data, offset);
-            savedGems = readIntBigEndian(data, offset + 4);
-            savedLevel = readIntBigEndian(data, offset + 8);
+            soundOption = readIntBigEndian(data, offset);
+            foulsOption = readIntBigEndian(data, offset + 4);
+            shotsInBoxOption = readIntBigEndian(data, offset + 8);
             unlockedMask = readIntBigEndian(data, offset + 12);
             seenMask = readIntBigEndian(data, offset + 16);
             ownedMask = readIntBigEndian(data, offset + 20);
@@ -2235,9 +2235,9 @@ public final class ManagerScreen {
         int offset = 0;
         System.gc();
         byte[] data = new byte[292];
-        System.arraycopy(MatchCanvas.digitMap, 0, data, 0, 10);
+        System.arraycopy(MatchCanvas.lineup, 0, data, 0, 10);
         offset += 10;
-        System.arraycopy(MatchCanvas.digitMapHi, 0, data, 10, 10);
+        System.arraycopy(MatchCanvas.reserves, 0, data, 10, 10);
         offset += 10;
 
         for (int i = 0; i < 20; ++i) {
@@ -2255,9 +2255,9 @@ public final class ManagerScreen {
             offset += 4;
         }
 
-        writeIntBigEndian(data, offset, savedCoins);
-        writeIntBigEndian(data, offset + 4, savedGems);
-        writeIntBigEndian(data, offset + 8, savedLevel);
+        writeIntBigEndian(data, offset, soundOption);
+        writeIntBigEndian(data, offset + 4, foulsOption);
+        writeIntBigEndian(data, offset + 8, shotsInBoxOption);
         writeIntBigEndian(data, offset + 12, unlockedMask);
         writeIntBigEndian(data, offset + 16, seenMask);
         writeIntBigEndian(data, offset + 20, ownedMask);
@@ -2388,7 +2388,7 @@ public final class ManagerScreen {
      */
     public static void finishMatch() {
         if (MatchCanvas.teamState[0][4] > MatchCanvas.teamState[1][4]) {
-            seenMask |= 1 << selectedPlayer;
+            seenMask |= 1 << selectedTeam;
             ++statValues[1];
             if (statValues[1] > statValues[2]) {
                 statValues[2] = statValues[1];

@@ -47,8 +47,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static int passThreshold;
     private static int carrierSlot;
     private static int carrierAngle;
-    public static byte[] digitMap = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
-    public static byte[] digitMapHi = {10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
+    public static byte[] lineup = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+    public static byte[] reserves = {10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
     public static byte[] roles;
     private static byte[] colourIdx;       // pcols.bin
     /**
@@ -57,7 +57,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
      */
     private static int[] teamColours = {4548488, 7890757, 4552790, 5662584, 8939367};
     private static int shadowColour;
-    public static byte[] buffer;
+    public static byte[] playerRoles;
     /**
      * Walk-cycle frame offset, indexed by player[8] >> 2. The animation counter steps 0-15, so
      * this gives the pattern 0,1,0,2.
@@ -214,7 +214,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         goalCounts = new int[20];
         saveCounts = new int[20];
         appearanceCounts = new int[20];
-        buffer = new byte[20];
+        playerRoles = new byte[20];
         for (int i = 0; i < 20; i++) {
             goalCounts[i] = 0;
             appearanceCounts[i] = 0;
@@ -478,7 +478,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         pitchImage = Image.createImage("/pch.png");
                         // The colour index table is only needed for this lookup, so it is released
                         // straight afterwards.
-                        shadowColour = teamColours[colourIdx[ManagerScreen.selectedPlayer]];
+                        shadowColour = teamColours[colourIdx[ManagerScreen.selectedTeam]];
                         colourIdx = null;
                         System.gc();
                         byte[] map = mapData;
@@ -744,9 +744,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
         pos++;
         for (int i = 0, j = pos; i < 5; i++, j++) {
             // Team names are read from index 1, which suggests byte 0 is a length prefix as with
-            // squadTable.
-            hudText[i] = ManagerScreen.stateTable[0][i + 1];
-            hudText[j] = ManagerScreen.stateTable[1][i + 1];
+            // halfTitles.
+            hudText[i] = ManagerScreen.teamNames[0][i + 1];
+            hudText[j] = ManagerScreen.teamNames[1][i + 1];
         }
     }
 
@@ -1386,7 +1386,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                 angle = player[27] << 3;
             }
         }
-        ManagerScreen.ratings[teamIdx + 2]++;
+        ManagerScreen.matchStats[teamIdx + 2]++;
         setRunVector(player, angle, power);
         if (ballState[2] < 131072) {
             ballState[5] = 102400;
@@ -1441,7 +1441,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
      * 700 and field 40 = 46.
      */
     public static void loadPlayerStats(int teamIdx) {
-        int rating = (ManagerScreen.defaultBytes[ManagerScreen.selectedPlayer] & 0xff) >> 1;
+        int rating = (ManagerScreen.teamRatings[ManagerScreen.selectedTeam] & 0xff) >> 1;
         if (teamIdx == 0) {
             for (int slot = 0; slot < 6; slot++) {
                 int[] player = playerStates[teamIdx][slot];
@@ -1620,7 +1620,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
      */
     private static void awardFoul(int awardedTeam, int[] offender, int[] victim) {
         resetPlayFlags();
-        ManagerScreen.ratings[6 + (awardedTeam ^ 1)]++;
+        ManagerScreen.matchStats[6 + (awardedTeam ^ 1)]++;
         if (ballState[11] == 1) {
             int holder = side;
             ballState[3] = 0;
@@ -1990,7 +1990,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     ballState[4] = 0;
                     ballState[3] = 0;
                     playSound(0);
-                    ManagerScreen.ratings[defending ^ 1]++;
+                    ManagerScreen.matchStats[defending ^ 1]++;
                     teamState[defending ^ 1][4]++;
                     buildScoreText();
                     kickerSlot = passSlot;
@@ -2005,7 +2005,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                         state = 8;
                         next = 2;
                         side = defending;
-                        ManagerScreen.ratings[4 + (defending ^ 1)]++;
+                        ManagerScreen.matchStats[4 + (defending ^ 1)]++;
                         if (holder == 0) {
                             goalCounts[playerStates[0][passSlot][32]]++;
                         }
@@ -2188,7 +2188,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                         applyAction(player, teamState[teamIdx], 0, 0, 3);
                                     }
                                     if (side != teamIdx) {
-                                        ManagerScreen.ratings[4 + (teamIdx ^ 1)]++;
+                                        ManagerScreen.matchStats[4 + (teamIdx ^ 1)]++;
                                     }
                                     player[20] = 0;
                                     if (!(ballFree = takePossession(player, teamIdx))) {
@@ -2629,7 +2629,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         clockText[1] = (byte) (minute % 10 + 48);
         drawText(g, clockText, 0, 2, Midlet.screenWidth - 2 - (fontData[272] << 1), 3, 20);
         if (state == 3) {
-            drawText(g, ManagerScreen.squadTable[half], 1, ManagerScreen.squadTable[half][0] & 0xff,
+            drawText(g, ManagerScreen.halfTitles[half], 1, ManagerScreen.halfTitles[half][0] & 0xff,
                     Midlet.screenWidth / 2, Midlet.screenHeight / 2, 17);
         }
         overlayShown = false;
@@ -2786,7 +2786,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                             inPlay = false;
                         } else {
                             elapsed = ((int) System.currentTimeMillis() - clockStart) / tickMs;
-                            ManagerScreen.ratings[10 + side]++;
+                            ManagerScreen.matchStats[10 + side]++;
                         }
                         // barredPlayerBit forbids a player from touching the ball until ballTimer runs
                         // out.
@@ -3188,9 +3188,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                                 depth = 320 - depth;
                                             }
                                             // Inside the penalty area the side attacks,
-                                            // shooting is disabled unless savedLevel allows
+                                            // shooting is disabled unless shotsInBoxOption allows
                                             // it.
-                                            if (ManagerScreen.savedLevel == 0 && depth < 55 && offsetX > -59 && offsetX < 59) {
+                                            if (ManagerScreen.shotsInBoxOption == 0 && depth < 55 && offsetX > -59 && offsetX < 59) {
                                                 shotAllowed = false;
                                             } else {
                                                 shotAllowed = true;
@@ -3693,7 +3693,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                                 if (dist < 49 && activePlayers[teamIdx ^ 1][13] == 1) {
                                                     // A close challenge is a foul with probability
                                                     // 116/256 when fouls are enabled.
-                                                    if ((nextRandom() & 0xff) >= 140 && ManagerScreen.savedGems != 0) {
+                                                    if ((nextRandom() & 0xff) >= 140 && ManagerScreen.foulsOption != 0) {
                                                         awardFoul(side, player, activePlayers[teamIdx ^ 1]);
                                                         break;
                                                     }

@@ -23,7 +23,7 @@ public class CoinTest {
         Emu.press(-5);
         assertEquals(6, get("currentScreen"));
         assertTrue(Emu.waitFor(() -> Emu.getInt("MatchCanvas", "phase") == 5, 20000));
-        byte[][] names = (byte[][]) Emu.get("ManagerScreen", "stateTable");
+        byte[][] names = (byte[][]) Emu.get("ManagerScreen", "teamNames");
         assertEquals("YOU  IRL  ", new String(names[kicksOff], 1, 5) + new String(names[kicksOff ^ 1], 1, 5));
     }
 }

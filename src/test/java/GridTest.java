@@ -28,14 +28,14 @@ public class GridTest {
     /** Left and right move (and wrap) within the bottom row; an unlocked team opens screen 5, back returns. */
     @Test
     public void pickOpponent() throws Exception {
-        assertEquals(19, get("selectedPlayer"));
+        assertEquals(19, get("selectedTeam"));
         Emu.press(-4);
         Emu.press(-4);
-        assertEquals(21, get("selectedPlayer"));
+        assertEquals(21, get("selectedTeam"));
         Emu.press(-4);
-        assertEquals(19, get("selectedPlayer"));
+        assertEquals(19, get("selectedTeam"));
         Emu.press(-3);
-        assertEquals(21, get("selectedPlayer"));
+        assertEquals(21, get("selectedTeam"));
         Emu.press(-5);
         assertEquals(5, get("currentScreen"));
         Emu.press(-7);
@@ -47,7 +47,7 @@ public class GridTest {
     public void lockedTilesAndScrolling() throws Exception {
         Emu.press(-1);
         Emu.press(-1);
-        assertEquals(15, get("selectedPlayer"));
+        assertEquals(15, get("selectedTeam"));
         assertFalse((Boolean) Emu.get("ManagerScreen", "selectedLocked"));
         Emu.press(-5);
         assertEquals(10, get("currentScreen"));
@@ -56,7 +56,7 @@ public class GridTest {
         }
         assertEquals(0, get("selectedRow"));
         assertEquals(0, get("topRow"));
-        assertEquals(0, get("selectedPlayer"));
+        assertEquals(0, get("selectedTeam"));
         Emu.press(-7);
         assertEquals(0, get("currentScreen"));
     }
@@ -70,7 +70,7 @@ public class GridTest {
         assertEquals(0xfff, get("ownedMask"));
         Emu.press(-5);
         assertEquals(5, get("currentScreen"));
-        assertEquals(17, get("selectedPlayer"));
+        assertEquals(17, get("selectedTeam"));
         Emu.press(-7);
         Emu.press(-7);
         assertEquals(0, get("currentScreen"));

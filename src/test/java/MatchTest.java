@@ -71,7 +71,7 @@ public class MatchTest {
     @Test
     public void a_kickOff() throws Throwable {
         waitPlay();
-        byte[][] names = (byte[][]) Emu.get("ManagerScreen", "stateTable");
+        byte[][] names = (byte[][]) Emu.get("ManagerScreen", "teamNames");
         String line = new String((byte[]) Emu.get("MatchCanvas", "hudText"), 0, 17);
         assertTrue(line, line.startsWith(new String(names[0], 1, names[0][0])) && line.contains(new String(names[1], 1, names[1][0])));
         Emu.set("MatchCanvas", "tickMs", 300);
@@ -152,7 +152,7 @@ public class MatchTest {
     @Test
     public void d_foulsAndSendingOff() throws Throwable {
         waitPlay();
-        Emu.set("ManagerScreen", "savedGems", 1);
+        Emu.set("ManagerScreen", "foulsOption", 1);
         int[] offender = players()[1][2];
         int[] victim = players()[0][3];
         boolean sentOff = false;
@@ -208,8 +208,8 @@ public class MatchTest {
     @Test
     public void e_foulsOption() throws Throwable {
         for (int gems = 0; gems < 2; gems++) {
-            Emu.set("ManagerScreen", "savedGems", gems);
-            int[] r = (int[]) Emu.get("ManagerScreen", "ratings");
+            Emu.set("ManagerScreen", "foulsOption", gems);
+            int[] r = (int[]) Emu.get("ManagerScreen", "matchStats");
             int fouls = r[7];
             for (int i = 0; i < 30 && r[7] == fouls; i++) {
                 int[] carrier = standOnBall(4, 6);
@@ -226,7 +226,7 @@ public class MatchTest {
     /** A carrier standing on the ball in open play, a computer player right next to him: the computer takes the ball within a few seconds, every time. */
     @Test
     public void e_standingCarrier() throws Throwable {
-        Emu.set("ManagerScreen", "savedGems", 0);
+        Emu.set("ManagerScreen", "foulsOption", 0);
         for (int i = 0; i < 5; i++) {
             int[] carrier = standOnBall(4, 1);
             assertTrue(Emu.waitFor(() -> carrier[13] == 0, 3000));
@@ -236,7 +236,7 @@ public class MatchTest {
     /** The floor for 320 ticks is the user's boost: a boosting defender (role 3) on the ball is tackled by the computer's chase as any carrier. */
     @Test
     public void e_boostingDefender() throws Throwable {
-        Emu.set("ManagerScreen", "savedGems", 0);
+        Emu.set("ManagerScreen", "foulsOption", 0);
         for (int i = 0; i < 10; i++) {
             int[] carrier = standOnBall(1, 6);
             Emu.set("MatchCanvas", "powerMeter", 25600);
@@ -294,7 +294,7 @@ public class MatchTest {
     @Test
     public void b_shooting() throws Throwable {
         for (int allowed = 1; allowed >= 0; allowed--) {
-            Emu.set("ManagerScreen", "savedLevel", allowed);
+            Emu.set("ManagerScreen", "shotsInBoxOption", allowed);
             boolean held = false;
             for (int i = 0; i < 5 && !held; i++) {
                 waitPlay();
@@ -313,7 +313,7 @@ public class MatchTest {
                 ball()[1] = me[1];
                 call("applyAction", me, t[0], 0, 0, 3);
                 call("takePossession", me, 0);
-                int[] r = (int[]) Emu.get("ManagerScreen", "ratings");
+                int[] r = (int[]) Emu.get("ManagerScreen", "matchStats");
                 int shots = r[2];
                 MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(42);
                 Thread.sleep(300);
@@ -346,7 +346,7 @@ public class MatchTest {
         assertEquals(homeEnd ^ 1, team()[0][3]);
         int[] streak = (int[]) Emu.get("ManagerScreen", "statValues");
         int wins = streak[1];
-        int opponent = 1 << Emu.getInt("ManagerScreen", "selectedPlayer");
+        int opponent = 1 << Emu.getInt("ManagerScreen", "selectedTeam");
         Emu.set("MatchCanvas", "tickMs", 100);
         assertTrue(Emu.waitFor(() -> {
             team()[0][4] = team()[1][4] + 1;

@@ -38,7 +38,7 @@ public class OptionsTest {
         Emu.press(-4); // shots in the box: On
         Emu.press(-7);
         assertEquals(0, screen());
-        assertEquals(1, Emu.getInt("ManagerScreen", "savedGems"));
+        assertEquals(1, Emu.getInt("ManagerScreen", "foulsOption"));
         Emu.press(-2);
         Emu.press(-5); // lineup: swap slots 0 and 1
         Emu.press(-5);
@@ -51,10 +51,10 @@ public class OptionsTest {
         Emu.press(-5); // Exit
         assertTrue(Emu.waitFor(() -> Emu.getInt("MatchCanvas", "phase") == 8, 2000));
         start();
-        assertEquals(0, Emu.getInt("ManagerScreen", "savedCoins"));
-        assertEquals(1, Emu.getInt("ManagerScreen", "savedGems"));
-        assertEquals(1, Emu.getInt("ManagerScreen", "savedLevel"));
-        assertEquals(1, ((byte[]) Emu.get("MatchCanvas", "digitMap"))[0]);
+        assertEquals(0, Emu.getInt("ManagerScreen", "soundOption"));
+        assertEquals(1, Emu.getInt("ManagerScreen", "foulsOption"));
+        assertEquals(1, Emu.getInt("ManagerScreen", "shotsInBoxOption"));
+        assertEquals(1, ((byte[]) Emu.get("MatchCanvas", "lineup"))[0]);
         assertEquals(7, ((int[]) Emu.get("MatchCanvas", "goalCounts"))[3]);
         assertEquals(1 << 21, Emu.getInt("ManagerScreen", "seenMask"));
     }

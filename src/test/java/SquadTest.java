@@ -22,7 +22,7 @@ public class SquadTest {
         Emu.press(-2, -5);
         assertEquals(11, get("currentScreen"));
         Emu.press(-5, -2, -2, -5);
-        byte[] map = (byte[]) Emu.get("MatchCanvas", "digitMap");
+        byte[] map = (byte[]) Emu.get("MatchCanvas", "lineup");
         assertEquals(2, map[0]);
         assertEquals(0, map[2]);
         Emu.press(-4);
@@ -52,8 +52,8 @@ public class SquadTest {
         Emu.press(-5, -5);
         assertEquals(12, get("currentScreen"));
         assertEquals(0, get("pendingSteps"));
-        assertArrayEquals(new byte[] {0, 10, 2, 3, 4, 5, 6, 7, 8, 9}, (byte[]) Emu.get("MatchCanvas", "digitMap"));
-        assertEquals(1, ((byte[]) Emu.get("MatchCanvas", "digitMapHi"))[0]);
+        assertArrayEquals(new byte[] {0, 10, 2, 3, 4, 5, 6, 7, 8, 9}, (byte[]) Emu.get("MatchCanvas", "lineup"));
+        assertEquals(1, ((byte[]) Emu.get("MatchCanvas", "reserves"))[0]);
         Emu.press(-5, -7, -7); // step 1 on 13, back to 12, back to the menu
         assertEquals(0, get("currentScreen"));
     }
