@@ -22,21 +22,21 @@ public final class ManagerScreen {
     private static boolean dirty;
     private static int slideOffset;
     private static int slideSpeed;
-    private static int tabIndex = 0;
-    private static int flashTimer = 0;
+    private static int tossResult = 0;
+    private static int spinTimer = 0;
     private static boolean slideDone = false;
     private static boolean transitionDone = false;
     private static boolean refreshNeeded;
     private static byte[][] slotNames;
-    private static byte[][] slotSubtitles;
+    private static byte[][] overlayTexts;
     public static byte[][] teamNames;
     public static byte[][] halfTitles;
-    private static int pageSize;
+    private static int ownTeam;
     public static int selectedTeam;
     private static MatchCanvas game;
     private static Font[] fonts;
     private static int[] fontHeights;
-    private static int mode;
+    private static int returnScreen;
     private static int topRow;
     private static int selectedRow;
     private static int rowScroll;
@@ -65,16 +65,16 @@ public final class ManagerScreen {
     private static int soundOption;
     public static int foulsOption;
     public static int shotsInBoxOption;
-    private static byte[] keyOrder = {12, 0, 7, 12, 5, 7, 3, 10, 7, 6, 12, 3, 9, 5, 4, 11, 4, 3, 13, 14, 8, 1};
+    private static byte[] teamTileFrames = {12, 0, 7, 12, 5, 7, 3, 10, 7, 6, 12, 3, 9, 5, 4, 11, 4, 3, 13, 14, 8, 1};
     public static byte[] teamRatings = {-56, -61, -66, -71, -76, -81, -86, -88, -91, -91, -98, -101, -104, -105, -106, -108, -110,
             -112, -126, 125, 125, 125};
     public static byte[] plrStats;
     private static int unlockedMask = 0;
-    private static int seenMask = 0;
+    private static int beatenMask = 0;
     private static int ownedMask = 0;
     private static ProgressBar meterWidget;
-    private static ImageWidget cardSprite;
-    private static ImageWidget slotSprite;
+    private static ImageWidget trackSprite;
+    private static ImageWidget sliderSprite;
     private static ImageWidget selectSprite;
     private static ImageWidget highlightSprite;
     private static ImageWidget starSprite;
@@ -83,23 +83,23 @@ public final class ManagerScreen {
     private static ClippedSprite arrowIndicator;
     private static ClippedSprite panelIndicator;
     private static ClippedSprite frameIndicator;
-    private static AnimatedSprite squadButton;
+    private static AnimatedSprite playerCards;
     private static AnimatedSprite tileButton;
-    private static AnimatedSprite bannerButton;
+    private static AnimatedSprite coinSprite;
     private static boolean soundOn;
-    private static boolean confirmPending;
-    private static boolean navLocked;
-    private static boolean selectedLocked;
+    private static boolean detailShown;
+    private static boolean awaitingFirstSlot;
+    private static boolean selectedUnlocked;
     private static int pendingSteps;
     private static int fromSlot;
     private static int toSlot;
-    private static int frameCounter;
-    private static int highlightRow;
-    private static int lastFrameTime;
+    private static int revealedWords;
+    private static int revealLine;
+    private static int lastRevealTime;
     private static int currentFontIndex;
 
     /**
-     * Fonts are proportional (64): small plain, medium bold and large bold.
+     * Fonts are proportional: small plain, medium bold and large bold.
      */
     public ManagerScreen(MatchCanvas game) {
         this.fonts = new Font[3];
@@ -107,15 +107,15 @@ public final class ManagerScreen {
         matchStats = new int[14];
         this.statValues = new int[5];
         this.slotNames = new byte[6][17];
-        this.slotSubtitles = new byte[6][16];
+        this.overlayTexts = new byte[6][16];
         this.halfTitles = new byte[2][16];
         this.teamNames = new byte[2][6];
         this.game = game;
-        this.pageSize = 22;
-        this.selectedLocked = false;
-        this.fonts[0] = Font.getFont(64, 0, 8);
-        this.fonts[1] = Font.getFont(64, 1, 0);
-        this.fonts[2] = Font.getFont(64, 1, 16);
+        this.ownTeam = 22;
+        this.selectedUnlocked = false;
+        this.fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
         for (int i = 0; i < 3; ++i) {
             this.fontHeights[i] = this.fonts[i].getHeight();
@@ -247,8 +247,8 @@ public final class ManagerScreen {
 
             meterWidget = new ProgressBar();
             highlightSprite = new ImageWidget();
-            slotSprite = new ImageWidget();
-            cardSprite = new ImageWidget();
+            sliderSprite = new ImageWidget();
+            trackSprite = new ImageWidget();
             selectSprite = new ImageWidget();
             starSprite = new ImageWidget();
             frameIndicator = new ClippedSprite();
@@ -256,17 +256,17 @@ public final class ManagerScreen {
             arrowIndicator = new ClippedSprite();
             upperIndicator = new ClippedSprite();
             lowerIndicator = new ClippedSprite();
-            bannerButton = new AnimatedSprite();
+            coinSprite = new AnimatedSprite();
             tileButton = new AnimatedSprite();
-            squadButton = new AnimatedSprite();
-            squadButton.loadFrames("/squad.png", "/squad.bin", 80, 28, 42, 0, 0, 0, -1);
-            squadButton.setFilled(true);
+            playerCards = new AnimatedSprite();
+            playerCards.loadFrames("/squad.png", "/squad.bin", 80, 28, 42, 0, 0, 0, -1);
+            playerCards.setFilled(true);
             System.gc();
             meterWidget.setup(100, 10, 70, 34, 16769792, 14979605, 0);
             highlightSprite.loadImage("/mghl.png", 39, 54, 0, 0, -1);
             arrowIndicator.loadWithOffset("/sbr.png", 13, 13, 0, 0, 0, -1);
-            cardSprite.loadImage("/sb.png", 9, 12, 0, 0, -1);
-            slotSprite.loadImage("/sbb.png", 11, 27, 0, 0, -1);
+            trackSprite.loadImage("/sb.png", 9, 12, 0, 0, -1);
+            sliderSprite.loadImage("/sbb.png", 11, 27, 0, 0, -1);
             selectSprite.loadImage("/fgh.png", 37, 21, 0, 0, -1);
             starSprite.loadImage("/tk.png", 19, 14, 0, 0, -1);
             frameIndicator.loadWithOffset("/p_ins.png", 8, 4, 0, 0, 0, -1);
@@ -274,9 +274,9 @@ public final class ManagerScreen {
             upperIndicator.loadWithOffset("/sg.png", 5, 13, 0, 0, 0, -1);
             lowerIndicator.loadWithOffset("/sy.png", 5, 13, 0, 0, 0, -1);
             tileButton.loadFrames("/tf.png", "/tf.bin", 60, 33, 28, 0, 0, 0, -1);
-            bannerButton.loadFrames("/ct.png", "/ct.bin", 48, 28, 42, 0, 0, 0, -1);
-            // This overrides the per-frame size set by loadFrames for the banner.
-            bannerButton.frameSize = 6;
+            coinSprite.loadFrames("/ct.png", "/ct.bin", 48, 28, 42, 0, 0, 0, -1);
+            // This overrides the per-frame size set by loadFrames for the coin.
+            coinSprite.frameSize = 6;
             // rowYs and lineLengths hold 100 entries, which caps the rows and wrapped lines on one
             // screen.
             rowYs = new short[100];
@@ -348,29 +348,29 @@ public final class ManagerScreen {
         upperIndicator.release();
         lowerIndicator.release();
         meterWidget.release();
-        squadButton.release();
+        playerCards.release();
         highlightSprite.release();
         tileButton.release();
         arrowIndicator.release();
-        slotSprite.release();
-        cardSprite.release();
+        sliderSprite.release();
+        trackSprite.release();
         selectSprite.release();
         starSprite.release();
-        bannerButton.release();
+        coinSprite.release();
         frameIndicator.release();
         panelIndicator.release();
         upperIndicator = null;
         lowerIndicator = null;
         meterWidget = null;
-        squadButton = null;
+        playerCards = null;
         highlightSprite = null;
         tileButton = null;
         arrowIndicator = null;
-        slotSprite = null;
-        cardSprite = null;
+        sliderSprite = null;
+        trackSprite = null;
         selectSprite = null;
         starSprite = null;
-        bannerButton = null;
+        coinSprite = null;
         frameIndicator = null;
         panelIndicator = null;
         System.gc();
@@ -391,7 +391,7 @@ public final class ManagerScreen {
     }
 
     /**
-     * Draws the subtitle for types 8 and up, from slotSubtitles[type - 8], so type must lie in
+     * Draws the subtitle for types 8 and up, from overlayTexts[type - 8], so type must lie in
      * 8..13. Types 11 and 12 first draw a coloured rounded card with the hand image.
      */
     public static void drawOverlay(Graphics g, int type) {
@@ -412,8 +412,8 @@ public final class ManagerScreen {
             g.drawImage(MatchCanvas.refHandImage, (Midlet.screenWidth >> 1) - 22, (Midlet.screenHeight >> 1) - 30 + 30 - 15, 20);
         }
 
-        // slotSubtitles entries store their length in byte 0, so the text starts at index 1.
-        MatchCanvas.drawText(g, slotSubtitles[type - 8], 1, slotSubtitles[type - 8][0] & 255, Midlet.screenWidth >> 1, y, 17);
+        // overlayTexts entries store their length in byte 0, so the text starts at index 1.
+        MatchCanvas.drawText(g, overlayTexts[type - 8], 1, overlayTexts[type - 8][0] & 255, Midlet.screenWidth >> 1, y, 17);
     }
 
     // Copies a length-prefixed string into out, storing the length in out[0].
@@ -477,12 +477,12 @@ public final class ManagerScreen {
      * Returns the item count of the type-1 list, which callers use as the number of options or
      * tiles.
      */
-    private static int getEntryOffset(int index) {
+    private static int getListCount(int index) {
         return readInt(findEntry(index, 1));
     }
 
     // Returns the text item of kind 1 as its row index in the high half and its column layout offset in the low half.
-    private static int findHighlightedRow(int screenEntry) {
+    private static int findWrappedText(int screenEntry) {
         int result = -1;
         int row = 0;
 
@@ -521,8 +521,8 @@ public final class ManagerScreen {
             menuData[entry + 4] = (byte) fromScreen;
         }
 
-        // mode is the screen that the back command and soft keys return to.
-        mode = menuData[entry + 4];
+        // returnScreen is the screen that the back command and soft keys return to.
+        returnScreen = menuData[entry + 4];
         currentScreen = screen;
         selectedRow = 0;
         listStart = 0;
@@ -561,10 +561,10 @@ public final class ManagerScreen {
         onScreenEnter(screen, 2);
         overflowed = 0;
         listCount = 0;
-        int highlighted;
-        if ((highlighted = findHighlightedRow(findEntry(currentScreen, 2))) >= 0) {
-            int row = highlighted >> 16;
-            int layoutEntry = highlighted & 0xffff;
+        int wrapped;
+        if ((wrapped = findWrappedText(findEntry(currentScreen, 2))) >= 0) {
+            int row = wrapped >> 16;
+            int layoutEntry = wrapped & 0xffff;
             Font font = fonts[menuData[layoutEntry + 13]];
             int text = findEntry(menuData[headerOffset + (row << 2)] & 255, 0);
             int maxWidth = menuData[layoutEntry + 16] & 255;
@@ -742,7 +742,7 @@ public final class ManagerScreen {
      * step per bar. A step of -1 points left and +1 points right. Height 7 gives bars of 7, 5, 3
      * and 1.
      */
-    private static void drawDashedLine(Graphics g, int x, int y, int height, int step) {
+    private static void drawArrow(Graphics g, int x, int y, int height, int step) {
         while (height > 0) {
             g.drawRect(x, y, 1, height);
             x += step;
@@ -975,8 +975,8 @@ public final class ManagerScreen {
                         g.setGrayScale(255);
                         // The option value is framed by a left and a right arrow just outside its
                         // width, which includes one extra "x" of padding.
-                        drawDashedLine(g, itemX - ((optionWidth >> 1) + 2), y + (fontHeights[fontIndex] - 7) / 2, 7, -1);
-                        drawDashedLine(g, itemX + ((optionWidth >> 1) + 1), y + (fontHeights[fontIndex] - 7) / 2, 7, 1);
+                        drawArrow(g, itemX - ((optionWidth >> 1) + 2), y + (fontHeights[fontIndex] - 7) / 2, 7, -1);
+                        drawArrow(g, itemX + ((optionWidth >> 1) + 1), y + (fontHeights[fontIndex] - 7) / 2, 7, 1);
                     }
 
                     g.setClip(clipX, clipY, clipW, clipH);
@@ -1078,8 +1078,8 @@ public final class ManagerScreen {
         // Screens without selectable rows scroll instead: either the scroll column by its step, or
         // the wrapped text by whole pages.
         if (rowCount == 0) {
-            int highlighted;
-            if ((highlighted = findHighlightedRow(screenEntry)) < 0) {
+            int wrapped;
+            if ((wrapped = findWrappedText(screenEntry)) < 0) {
                 int maxScroll = 0;
                 int column = findEntry(menuData[screenEntry + 2] & 255, 4);
                 int columns = readInt(column);
@@ -1118,7 +1118,7 @@ public final class ManagerScreen {
                     rowScroll = maxScroll;
                 }
             } else {
-                int layoutEntry = highlighted & '\uffff';
+                int layoutEntry = wrapped & '\uffff';
                 int page = (menuData[layoutEntry + 17] & 255) / (fontHeights[menuData[layoutEntry + 13]] + 1);
                 if ((keys & 4) != 0 && listStart > 0) {
                     listStart -= page;
@@ -1136,7 +1136,7 @@ public final class ManagerScreen {
             // Option rows keep their choice in lineLengths[row], which wraps at both ends. For 3
             // options, 0 moving left becomes 2.
             if ((menuData[entry + 1] & 255) == 4 || (menuData[entry + 1] & 255) == 9) {
-                int options = getEntryOffset(menuData[entry + 2] & 255);
+                int options = getListCount(menuData[entry + 2] & 255);
                 int command = menuData[entry + 3] & 255;
                 if ((keys & 1) != 0) {
                     --lineLengths[selectedRow];
@@ -1213,7 +1213,7 @@ public final class ManagerScreen {
         // On screen 11, left or right toggles the detail box, except while a swap confirmation is
         // shown.
         if ((keys & 3) != 0 && currentScreen == 11 && pendingSteps != 2) {
-            confirmPending = !confirmPending;
+            detailShown = !detailShown;
             drawPending = 1;
         }
 
@@ -1221,25 +1221,25 @@ public final class ManagerScreen {
 
     /**
      * Loads slot names and subtitles for the current lineup. With fullSetup it also clears the
-     * match stats, loads both team names and squads, and moves the match to phase 4. tabIndex 1
+     * match stats, loads both team names and squads, and moves the match to phase 4. tossResult 1
      * swaps which team is home.
      */
     private static void resetState(boolean fullSetup) {
         int side;
         int homeTeam;
         int awayTeam;
-        if (tabIndex == 1) {
+        if (tossResult == 1) {
             side = 1;
             homeTeam = selectedTeam;
-            awayTeam = pageSize;
+            awayTeam = ownTeam;
         } else {
             side = 0;
-            homeTeam = pageSize;
+            homeTeam = ownTeam;
             awayTeam = selectedTeam;
         }
 
         for (int slot = 0; slot < 6; ++slot) {
-            readEntry(17, slot, slotSubtitles[slot]);
+            readEntry(17, slot, overlayTexts[slot]);
 
             for (int i = 0; i < 17; ++i) {
                 slotNames[slot][i] = 0;
@@ -1321,7 +1321,7 @@ public final class ManagerScreen {
             }
 
             if (screen == 10) {
-                mode = 0;
+                returnScreen = 0;
                 // Screen 10 opens with the selection at row 9 and the list scrolled to row 6.
                 topRow = 6;
                 selectedRow = 9;
@@ -1332,17 +1332,16 @@ public final class ManagerScreen {
                 slideSpeed = 17;
                 slideDone = false;
                 transitionDone = false;
-                transitionDone = false;
-                tabIndex = 0;
+                tossResult = 0;
             }
 
             if (screen == 5 || screen == 8 || screen == 9) {
                 pendingSteps = 0;
-                confirmPending = false;
+                detailShown = false;
             }
 
             if (screen == 11) {
-                navLocked = true;
+                awaitingFirstSlot = true;
             }
 
             if (screen == 14) {
@@ -1355,17 +1354,17 @@ public final class ManagerScreen {
                 }
 
                 statValues[4] = unlocked;
-                int seen = 0;
+                int beaten = 0;
 
                 for (int bit = 0; bit < 22; ++bit) {
-                    if (isBitSet(seenMask, bit)) {
-                        ++seen;
+                    if (isBitSet(beatenMask, bit)) {
+                        ++beaten;
                     }
                 }
 
                 // Fixed-point percent, to avoid dividing before multiplying. For example, 11 of 22
-                // seen: (11 << 16) / 22 = 32768, times 100 then >> 16 gives 50.
-                statValues[0] = (seen << 16) / 22 * 100 >> 16;
+                // beaten: (11 << 16) / 22 = 32768, times 100 then >> 16 gives 50.
+                statValues[0] = (beaten << 16) / 22 * 100 >> 16;
                 int owned = 0;
 
                 for (int bit = 0; bit < 20; ++bit) {
@@ -1415,10 +1414,10 @@ public final class ManagerScreen {
                     outcome = 1;
                 }
 
-                mode = 0;
-                frameCounter = 0;
-                highlightRow = 0;
-                lastFrameTime = (int) System.currentTimeMillis();
+                returnScreen = 0;
+                revealedWords = 0;
+                revealLine = 0;
+                lastRevealTime = (int) System.currentTimeMillis();
                 int entry = findEntry(18, 2);
                 // The first header item's text id is 65 + outcome * 4 + a random 0..3, giving one
                 // of four texts per outcome.
@@ -1445,9 +1444,9 @@ public final class ManagerScreen {
             if (command != 15 && command != 5) {
                 if (command == 37) {
                     // Back first closes an open detail box, then undoes one selection step, and
-                    // only then returns to the mode screen.
-                    if (confirmPending) {
-                        confirmPending = false;
+                    // only then returns to the return screen.
+                    if (detailShown) {
+                        detailShown = false;
                     } else if (pendingSteps > 0) {
                         if (screen == 13 && pendingSteps == 1) {
                             nextScreen = 12;
@@ -1458,11 +1457,11 @@ public final class ManagerScreen {
                         --pendingSteps;
                     } else {
                         refreshNeeded = true;
-                        openScreen(mode, screen);
+                        openScreen(returnScreen, screen);
                         soundOn = false;
                     }
 
-                    navLocked = true;
+                    awaitingFirstSlot = true;
                 } else if (command == 13) {
                     saveRecords();
                     MatchCanvas.setPhase(8);
@@ -1470,12 +1469,12 @@ public final class ManagerScreen {
                     // Commands 27..36 pick two lineup slots over two presses. The first press
                     // stores fromSlot and the second swaps the two lineup entries.
                     if (command >= 27 && command <= 36) {
-                        if (navLocked) {
-                            navLocked = false;
+                        if (awaitingFirstSlot) {
+                            awaitingFirstSlot = false;
                             fromSlot = command - 27;
                         } else {
                             toSlot = command - 27;
-                            navLocked = true;
+                            awaitingFirstSlot = true;
                             swap = true;
                         }
 
@@ -1489,11 +1488,11 @@ public final class ManagerScreen {
                         nextScreen = 0;
                         MatchCanvas.returnReason = 7;
                     } else if (command >= 17 && command <= 26) {
-                        if (selectedLocked) {
+                        if (selectedUnlocked) {
                             openScreen(5, screen);
                         }
                     } else if (command >= 6 && command <= 12) {
-                        mode = 2;
+                        returnScreen = 2;
                         int entry = findEntry(3, 2);
                         menuData[entry + 18] = (byte) (42 + (command - 6));
                     }
@@ -1535,12 +1534,12 @@ public final class ManagerScreen {
                     openScreen(nextScreen, screen);
                 }
             } else {
-                if (screen == 11 && confirmPending) {
-                    confirmPending = false;
+                if (screen == 11 && detailShown) {
+                    detailShown = false;
                     return;
                 }
 
-                nextScreen = mode;
+                nextScreen = returnScreen;
                 refreshNeeded = true;
             }
         }
@@ -1564,7 +1563,7 @@ public final class ManagerScreen {
      * drawRows draw its plain text.
      */
     private static int drawItem(Graphics g, int screen, int type, int text, int x, int y, boolean selected, boolean animate) {
-        boolean allSeen = true;
+        boolean allBeaten = true;
         int handled = 0;
         if (type == 53) {
             g.setClip(0, 0, Midlet.screenWidth, Midlet.screenHeight);
@@ -1577,9 +1576,9 @@ public final class ManagerScreen {
             g.drawImage(glowImage, 0, Midlet.screenHeight - 66, 20);
             int now;
             // The reveal advances one word every 200 ms.
-            if ((now = (int) System.currentTimeMillis()) - lastFrameTime > 200) {
-                ++frameCounter;
-                lastFrameTime = now;
+            if ((now = (int) System.currentTimeMillis()) - lastRevealTime > 200) {
+                ++revealedWords;
+                lastRevealTime = now;
             }
 
             for (int skip = 0; skip < listStart; ++skip) {
@@ -1594,25 +1593,25 @@ public final class ManagerScreen {
             while (line < listCount && visible != 0) {
                 int length = lineLengths[line];
                 int shown;
-                if (line == highlightRow) {
+                if (line == revealLine) {
                     int words = 0;
                     shown = 0;
 
-                    // Characters are shown up to the frameCounter-th space of the current line. At
-                    // the line's end, frameCounter becomes -1 and the reveal moves to the next
+                    // Characters are shown up to the revealedWords-th space of the current line. At
+                    // the line's end, revealedWords becomes -1 and the reveal moves to the next
                     // line.
-                    for (int ch = 0; ch < length && words <= frameCounter; ++ch) {
+                    for (int ch = 0; ch < length && words <= revealedWords; ++ch) {
                         ++shown;
                         if (menuData[text + 2 + ch] == 32) {
                             ++words;
                         }
 
                         if (ch == length - 1) {
-                            frameCounter = -1;
-                            ++highlightRow;
+                            revealedWords = -1;
+                            ++revealLine;
                         }
                     }
-                } else if (line < highlightRow) {
+                } else if (line < revealLine) {
                     shown = length;
                 } else {
                     shown = 0;
@@ -1623,7 +1622,7 @@ public final class ManagerScreen {
                 }
 
                 // Only the current line and the two before it are drawn.
-                if (drawn > highlightRow - 3 && drawn <= highlightRow) {
+                if (drawn > revealLine - 3 && drawn <= revealLine) {
                     drawText(g, menuData, text + 2, shown, x, y, 20);
                     y += fontHeights[currentFontIndex] + 1;
                 }
@@ -1665,9 +1664,9 @@ public final class ManagerScreen {
                         }
 
                         if (isBitSet(ownedMask, player)) {
-                            squadButton.setPosition(cardX, cardY);
-                            squadButton.frame = player;
-                            squadButton.paint(g);
+                            playerCards.setPosition(cardX, cardY);
+                            playerCards.frame = player;
+                            playerCards.paint(g);
                         } else {
                             g.setColor(4544103);
                             g.setClip(0, 0, Midlet.screenWidth, Midlet.screenHeight);
@@ -1776,7 +1775,7 @@ public final class ManagerScreen {
             }
 
             // The slot picked by the first press of a two-press swap is drawn in yellow.
-            if (!navLocked && fromSlot == type - 27) {
+            if (!awaitingFirstSlot && fromSlot == type - 27) {
                 g.setColor(16776960);
             }
 
@@ -1823,7 +1822,7 @@ public final class ManagerScreen {
                     drawEntryLine(g, findSubEntry(19, 1), Midlet.screenWidth >> 1, boxY + (fontHeights[0] + 1) * 3, 17);
                 }
 
-                if (confirmPending) {
+                if (detailShown) {
                     int boxY = Midlet.screenHeight - (fontHeights[0] + 1) * 5 >> 1;
                     drawFrame(g, panelIndicator, 10, boxY, 8, 4, Midlet.screenWidth - 20, (fontHeights[0] + 1) * 5, 11211059);
                     g.setColor(16777215);
@@ -1837,7 +1836,7 @@ public final class ManagerScreen {
                         count = MatchCanvas.goalCounts[shownPlayer];
                     }
 
-                    int cards = MatchCanvas.appearanceCounts[shownPlayer];
+                    int appearances = MatchCanvas.appearanceCounts[shownPlayer];
                     // Players not set in ownedMask are named with entry 20.
                     if (!isBitSet(ownedMask, shownPlayer)) {
                         shownPlayer = 20;
@@ -1846,7 +1845,7 @@ public final class ManagerScreen {
                     drawEntryLine(g, findSubEntry(15, shownPlayer), Midlet.screenWidth >> 1, boxY + (fontHeights[0] + 1), 17);
                     g.drawString(new StringBuffer().append(" ").append(count).toString(), (Midlet.screenWidth >> 1) + 28,
                             boxY + (fontHeights[0] + 1 << 1), 17);
-                    g.drawString(new StringBuffer().append(" ").append(cards).toString(), (Midlet.screenWidth >> 1) + 28,
+                    g.drawString(new StringBuffer().append(" ").append(appearances).toString(), (Midlet.screenWidth >> 1) + 28,
                             boxY + (fontHeights[0] + 1) * 3, 17);
                     int label;
                     if (selectedRow == 0) {
@@ -1866,7 +1865,7 @@ public final class ManagerScreen {
         if (type >= 17 && type <= 26) {
             int markerY = 60;
             int firstType = menuData[rowTable + (topRow << 2) + 3] & 255;
-            int tiles = getEntryOffset(menuData[rowTable + (type - 17 << 2) + 2] & 255);
+            int tiles = getListCount(menuData[rowTable + (type - 17 << 2) + 2] & 255);
             // Up to four tile rows share the height between y 48 and 30 px above the bottom. Rows
             // more than 3 below the first visible one are skipped.
             int rowY = 48 + (type - firstType) * ((Midlet.screenHeight - 48 - 30) / 4);
@@ -1882,8 +1881,8 @@ public final class ManagerScreen {
 
             do {
                 if (type == firstType) {
-                    cardSprite.setPosition(162 + Midlet.screenWidth - 176, markerY);
-                    cardSprite.paint(g);
+                    trackSprite.setPosition(162 + Midlet.screenWidth - 176, markerY);
+                    trackSprite.paint(g);
                 }
 
                 markerY += 12;
@@ -1907,8 +1906,8 @@ public final class ManagerScreen {
             }
 
             if (selected) {
-                slotSprite.setPosition(161 + Midlet.screenWidth - 176, (type - 17) * ((markerY - 12 - 60 - 12) / 9) + 60);
-                slotSprite.paint(g);
+                sliderSprite.setPosition(161 + Midlet.screenWidth - 176, (type - 17) * ((markerY - 12 - 60 - 12) / 9) + 60);
+                sliderSprite.paint(g);
                 drawFrame(g, frameIndicator, 6, 170 + Midlet.screenHeight - 208, 8, 4, 150, fontHeights[0] + 2, 11211059);
                 g.setColor(16777215);
                 g.setFont(fonts[0]);
@@ -1927,18 +1926,18 @@ public final class ManagerScreen {
 
             for (int i = 0; i < tiles; ++i) {
                 boolean unlocked = isBitSet(unlockedMask, itemIndex);
-                allSeen &= isBitSet(seenMask, itemIndex);
+                allBeaten &= isBitSet(beatenMask, itemIndex);
                 // Locked tiles show frame 2.
-                tileButton.frame = unlocked ? keyOrder[itemIndex] : 2;
+                tileButton.frame = unlocked ? teamTileFrames[itemIndex] : 2;
                 tileButton.setPosition(startX + i * (gap + 33), rowY);
                 tileButton.paint(g);
                 if (selected && lineLengths[type - 17] == i) {
-                    selectedLocked = unlocked;
+                    selectedUnlocked = unlocked;
                     selectSprite.setPosition(startX + i * (gap + 33) - 2, rowY - 2);
                     selectSprite.paint(g);
                 }
 
-                if (isBitSet(seenMask, itemIndex)) {
+                if (isBitSet(beatenMask, itemIndex)) {
                     starSprite.setPosition(startX + i * (gap + 33) + 14 + 1, rowY + 14 + 1 - 10);
                     starSprite.paint(g);
                 }
@@ -1946,8 +1945,8 @@ public final class ManagerScreen {
                 ++itemIndex;
             }
 
-            // When every tile in a row has been seen, unlockItems runs for the previous row.
-            if (allSeen) {
+            // When every tile in a row has been beaten, unlockItems runs for the previous row.
+            if (allBeaten) {
                 unlockItems(type - 17 - 1, text);
             }
 
@@ -1955,16 +1954,16 @@ public final class ManagerScreen {
         }
 
         if (type == 51 || type == 52) {
-            int frame = bannerButton.frame;
+            int frame = coinSprite.frame;
             if (!transitionDone && animate) {
-                // Bounce: the banner rises by a shrinking speed. Each time it falls back to 30 px,
+                // Bounce: the coin rises by a shrinking speed. Each time it falls back to 30 px,
                 // the speed is reversed and scaled by 73/256. The bounce stops once |speed| < 4.
                 slideOffset += slideSpeed--;
                 if (slideSpeed < 0 && slideOffset <= 30) {
                     slideOffset = 30;
                     if (!slideDone) {
                         // The spin duration is picked once, on the first landing: 8..23 frames.
-                        flashTimer = 8 + (MatchCanvas.nextRandom() & 15);
+                        spinTimer = 8 + (MatchCanvas.nextRandom() & 15);
                     }
 
                     slideDone = true;
@@ -1978,16 +1977,16 @@ public final class ManagerScreen {
                 if (slideDone) {
                     // After the timer runs out, spinning stops on frame 0 or 4. Frames 1..4 give
                     // tab 0 and frame 0 gives tab 1.
-                    if (flashTimer-- < 0 && (frame == 0 || frame == 4)) {
+                    if (spinTimer-- < 0 && (frame == 0 || frame == 4)) {
                         transitionDone = true;
-                        tabIndex = frame > 0 && frame <= 4 ? 0 : 1;
+                        tossResult = frame > 0 && frame <= 4 ? 0 : 1;
                         transitionTimer = 0;
                     } else {
                         if (--frame < 0) {
                             frame = 7;
                         }
 
-                        bannerButton.frame = frame & 7;
+                        coinSprite.frame = frame & 7;
                     }
                 } else {
                     int speed;
@@ -1997,15 +1996,15 @@ public final class ManagerScreen {
                         speed = -slideSpeed;
                     }
 
-                    bannerButton.frame = speed & 7;
+                    coinSprite.frame = speed & 7;
                 }
 
                 drawPending = 2;
             }
 
             if (animate) {
-                bannerButton.setPosition((Midlet.screenWidth >> 1) - 18, Midlet.screenHeight - 18 - slideOffset);
-                bannerButton.paint(g);
+                coinSprite.setPosition((Midlet.screenWidth >> 1) - 18, Midlet.screenHeight - 18 - slideOffset);
+                coinSprite.paint(g);
             }
 
             if (transitionDone) {
@@ -2025,7 +2024,7 @@ public final class ManagerScreen {
                     drawFrame(g, panelIndicator, 5, boxY, 8, 4, Midlet.screenWidth - 10, fontHeights[0] * 5, 11211059);
                     g.setColor(16777215);
                     g.setClip(0, 0, Midlet.screenWidth, Midlet.screenHeight);
-                    drawEntryLine(g, findSubEntry(16, tabIndex), Midlet.screenWidth >> 1, boxY + (fontHeights[0] << 1), 17);
+                    drawEntryLine(g, findSubEntry(16, tossResult), Midlet.screenWidth >> 1, boxY + (fontHeights[0] << 1), 17);
                 }
             }
 
@@ -2138,7 +2137,7 @@ public final class ManagerScreen {
      * bit 19 - group. group must be 0..19.
      */
     private static void unlockItems(int group, int text) {
-        int tiles = getEntryOffset(menuData[rowTable + (group << 2) + 2] & 255);
+        int tiles = getListCount(menuData[rowTable + (group << 2) + 2] & 255);
         int length = menuData[text] & 255 | (menuData[text + 1] & 255) << 8;
         int itemIndex = menuData[text + 2] - 48;
         if (length > 1) {
@@ -2207,7 +2206,7 @@ public final class ManagerScreen {
             foulsOption = readIntBigEndian(data, offset + 4);
             shotsInBoxOption = readIntBigEndian(data, offset + 8);
             unlockedMask = readIntBigEndian(data, offset + 12);
-            seenMask = readIntBigEndian(data, offset + 16);
+            beatenMask = readIntBigEndian(data, offset + 16);
             ownedMask = readIntBigEndian(data, offset + 20);
             statValues[1] = readIntBigEndian(data, offset + 24);
             statValues[2] = readIntBigEndian(data, offset + 28);
@@ -2259,7 +2258,7 @@ public final class ManagerScreen {
         writeIntBigEndian(data, offset + 4, foulsOption);
         writeIntBigEndian(data, offset + 8, shotsInBoxOption);
         writeIntBigEndian(data, offset + 12, unlockedMask);
-        writeIntBigEndian(data, offset + 16, seenMask);
+        writeIntBigEndian(data, offset + 16, beatenMask);
         writeIntBigEndian(data, offset + 20, ownedMask);
         writeIntBigEndian(data, offset + 24, statValues[1]);
         writeIntBigEndian(data, offset + 28, statValues[2]);
@@ -2377,18 +2376,18 @@ public final class ManagerScreen {
         }
 
         g.setClip(x + 8 + 1, y + 4 + 1, width + Midlet.screenWidth - 176 - 16, height - 8);
-        g.setColor(11211059);
+        g.setColor(fillColor);
         g.fillRect(x + 8 + 1, y + 4 + 1, width + Midlet.screenWidth - 176 - 16, height - 8);
     }
 
     /**
-     * A win sets the player's seen bit and extends the current streak in statValues[1], raising
+     * A win sets the selected team's beaten bit and extends the current streak in statValues[1], raising
      * the best streak in statValues[2] if needed. Any other result resets the streak. The record
      * is saved after the result screen opens.
      */
     public static void finishMatch() {
         if (MatchCanvas.teamState[0][4] > MatchCanvas.teamState[1][4]) {
-            seenMask |= 1 << selectedTeam;
+            beatenMask |= 1 << selectedTeam;
             ++statValues[1];
             if (statValues[1] > statValues[2]) {
                 statValues[2] = statValues[1];

@@ -18,7 +18,7 @@ public class CoinTest {
         Emu.press(-5); // Kick off
         assertEquals(16, get("currentScreen"));
         assertTrue(Emu.waitFor(() -> get("currentScreen") == 17, 10000));
-        int kicksOff = get("tabIndex");
+        int kicksOff = get("tossResult");
         assertTrue(kicksOff == 0 || kicksOff == 1);
         Emu.press(-5);
         assertEquals(6, get("currentScreen"));

@@ -48,7 +48,7 @@ public class GridTest {
         Emu.press(-1);
         Emu.press(-1);
         assertEquals(15, get("selectedTeam"));
-        assertFalse((Boolean) Emu.get("ManagerScreen", "selectedLocked"));
+        assertFalse((Boolean) Emu.get("ManagerScreen", "selectedUnlocked"));
         Emu.press(-5);
         assertEquals(10, get("currentScreen"));
         for (int i = 0; i < 8; i++) {
@@ -64,7 +64,7 @@ public class GridTest {
     /** Beating the whole bottom row unlocks the row above (teams 17, 18) and makes player 11 owned. */
     @Test
     public void beatenRowUnlocksRowAbove() throws Exception {
-        Emu.set("ManagerScreen", "seenMask", 7 << 19);
+        Emu.set("ManagerScreen", "beatenMask", 7 << 19);
         Emu.press(-1);
         assertEquals(0x3e0000, get("unlockedMask"));
         assertEquals(0xfff, get("ownedMask"));

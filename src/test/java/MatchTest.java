@@ -354,14 +354,14 @@ public class MatchTest {
         }, 20000));
         assertEquals(played + 1, apps[players()[0][1][32]]);
         assertEquals(wins + 1, streak[1]);
-        assertEquals(opponent, Emu.getInt("ManagerScreen", "seenMask") & opponent);
-        Emu.set("ManagerScreen", "seenMask", 0);
+        assertEquals(opponent, Emu.getInt("ManagerScreen", "beatenMask") & opponent);
+        Emu.set("ManagerScreen", "beatenMask", 0);
         streak[1] = 0;
         Method load = Class.forName("ManagerScreen", false, Emu.midlet.getClass().getClassLoader()).getDeclaredMethod("loadRecords");
         load.setAccessible(true);
         load.invoke(null);
         assertEquals(wins + 1, streak[1]);
-        assertEquals(opponent, Emu.getInt("ManagerScreen", "seenMask") & opponent);
+        assertEquals(opponent, Emu.getInt("ManagerScreen", "beatenMask") & opponent);
         Emu.press(-6);
         assertTrue(Emu.waitFor(() -> screen() == 18, 5000));
     }

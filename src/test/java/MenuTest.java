@@ -45,7 +45,7 @@ public class MenuTest {
     /** Records: percent of teams beaten, streaks, players owned and teams unlocked. */
     @Test
     public void records() throws Exception {
-        Emu.set("ManagerScreen", "seenMask", 3 << 19);
+        Emu.set("ManagerScreen", "beatenMask", 3 << 19);
         int[] stats = (int[]) Emu.get("ManagerScreen", "statValues");
         stats[1] = 2;
         stats[2] = 5;

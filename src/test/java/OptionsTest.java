@@ -46,7 +46,7 @@ public class OptionsTest {
         Emu.press(-5);
         Emu.press(-7);
         ((int[]) Emu.get("MatchCanvas", "goalCounts"))[3] = 7;
-        Emu.set("ManagerScreen", "seenMask", 1 << 21);
+        Emu.set("ManagerScreen", "beatenMask", 1 << 21);
         Emu.press(-1);
         Emu.press(-5); // Exit
         assertTrue(Emu.waitFor(() -> Emu.getInt("MatchCanvas", "phase") == 8, 2000));
@@ -56,6 +56,6 @@ public class OptionsTest {
         assertEquals(1, Emu.getInt("ManagerScreen", "shotsInBoxOption"));
         assertEquals(1, ((byte[]) Emu.get("MatchCanvas", "lineup"))[0]);
         assertEquals(7, ((int[]) Emu.get("MatchCanvas", "goalCounts"))[3]);
-        assertEquals(1 << 21, Emu.getInt("ManagerScreen", "seenMask"));
+        assertEquals(1 << 21, Emu.getInt("ManagerScreen", "beatenMask"));
     }
 }

@@ -26,9 +26,9 @@ public class SquadTest {
         assertEquals(2, map[0]);
         assertEquals(0, map[2]);
         Emu.press(-4);
-        assertTrue((Boolean) Emu.get("ManagerScreen", "confirmPending"));
+        assertTrue((Boolean) Emu.get("ManagerScreen", "detailShown"));
         Emu.press(-3);
-        assertFalse((Boolean) Emu.get("ManagerScreen", "confirmPending"));
+        assertFalse((Boolean) Emu.get("ManagerScreen", "detailShown"));
         Emu.press(-7);
         assertEquals(0, get("currentScreen"));
         Emu.press(-1, -1, -5); // swap back
