@@ -21,33 +21,31 @@ public final class AdClient {
 		try {
 			String strURL = null;
 			String strImage = null;
-			String str = adHtml;
 			String clickUrl = null;
 			Image image = null;
 			
-			strURL = str.substring( str.indexOf("href=")+6, str.indexOf("><img")-1 );
+			strURL = adHtml.substring( adHtml.indexOf("href=")+6, adHtml.indexOf("><img")-1 );
 			// replace every &amp; in the url with &
 			String replacement ="&";
 			String find = "&amp;";	
-				String tempString = strURL;
 			//using stringbuffer for mutable string.
 				StringBuffer strBuffer = new StringBuffer();
 				int index = 0;
 				int lastIndex = 0;
 				int lengthFinder = find.length();
-				index = tempString.indexOf(find);
+				index = strURL.indexOf(find);
 				while(index!= -1)
 				{
-					strBuffer.append(tempString.substring(lastIndex, index)).append(replacement);
+					strBuffer.append(strURL.substring(lastIndex, index)).append(replacement);
 					lastIndex = index + lengthFinder;
-					index = tempString.indexOf(find, lastIndex);
+					index = strURL.indexOf(find, lastIndex);
 				}
-				strBuffer.append(tempString.substring(lastIndex, tempString.length()));
+				strBuffer.append(strURL.substring(lastIndex, strURL.length()));
 				clickUrl = strBuffer.toString();
-			if (str.indexOf("location=") != -1) {
-				strImage = str.substring( str.indexOf("location=")+9, str.indexOf(" alt")-1 );
+			if (adHtml.indexOf("location=") != -1) {
+				strImage = adHtml.substring( adHtml.indexOf("location=")+9, adHtml.indexOf(" alt")-1 );
 			} else {
-				strImage = str.substring( str.indexOf("<img src=")+10, str.indexOf(" alt")-1 );		
+				strImage = adHtml.substring( adHtml.indexOf("<img src=")+10, adHtml.indexOf(" alt")-1 );		
 			}
 			
 			log("clickURL=" + clickUrl);
@@ -69,12 +67,10 @@ public final class AdClient {
 		try {
 			String strURL = null;
 			String strImage = null;
-			String str = adHtml;
-			String clickUrl = null;
 			Image image = null;
 			
-			strURL = str.substring( str.indexOf("href=")+6, str.indexOf("><img")-1 );
-			strImage = str.substring( str.indexOf("src=")+5, str.indexOf("\"", str.indexOf("src=")+6) );
+			strURL = adHtml.substring( adHtml.indexOf("href=")+6, adHtml.indexOf("><img")-1 );
+			strImage = adHtml.substring( adHtml.indexOf("src=")+5, adHtml.indexOf("\"", adHtml.indexOf("src=")+6) );
 								
 			log("clickURL=" + strURL);
 			log("strImg=" + strImage);
@@ -99,7 +95,6 @@ public final class AdClient {
 		try {
 			String strURL = null;
 			String strImage = null;
-			String clickUrl = null;
 			Image image = null;
 			
 			index = adHtml.indexOf("href=");
@@ -363,7 +358,7 @@ public final class AdClient {
 			c = (HttpConnection)Connector.open(strImg);
 
 			int status = c.getResponseCode();
-			if((status != HttpConnection.HTTP_OK)&&(status != 302)){
+			if((status != HttpConnection.HTTP_OK)&&(status != HttpConnection.HTTP_MOVED_TEMP)){
 				throw new IOException("HTTP Response Code = " + status);
 			}
 			int len = (int)c.getLength(); // this value might be -1 if this line is executed too fast

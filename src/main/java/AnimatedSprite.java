@@ -16,7 +16,7 @@ public final class AnimatedSprite extends ImageWidget {
         System.gc();
     }
     
-    public final void loadFrames(String strImage, String frameFile, int fileSize, int width, int height, int left, int top, int c, int frames) {
+    public final void loadFrames(String strImage, String frameFile, int fileSize, int width, int height, int left, int top, int color, int frames) {
         super.loadImage(strImage, width, height, 0, 0, 0);
         System.gc();
         // Load the description for available frames

@@ -7,7 +7,7 @@ public final class ClippedSprite extends ImageWidget  {
         column = 0;
     }
 
-    public final void loadWithOffset(String strImage, int width, int height, int left, int top, int c, int column) {
+    public final void loadWithOffset(String strImage, int width, int height, int left, int top, int color, int column) {
         super.loadImage(strImage, width, height, 0, 0, 0);
         this.column = column;
     }

@@ -15,8 +15,8 @@ public class ImageWidget extends Widget {
         System.gc();
     }
     
-    public final void loadImage(String strImage, int width, int height, int left, int top, int c)  {
-        super.setBounds(width + 2, height + 2, left - 1, top - 1, c);
+    public final void loadImage(String strImage, int width, int height, int left, int top, int color)  {
+        super.setBounds(width + 2, height + 2, left - 1, top - 1, color);
         if (this.color < 0) {
             filled = false;
         }

@@ -15,13 +15,13 @@ public class Widget {
         this.color = 0;
     }
         
-    public final void setBounds(int width, int height, int left, int top, int c)  {
+    public final void setBounds(int width, int height, int left, int top, int color)  {
         this.width = width;
         this.height = height;
         this.left = left;
         this.top = top;
                         
-        this.color = c;
+        this.color = color;
     }
     
     public void release() {
