@@ -275,7 +275,7 @@ public final class ManagerScreen {
             lowerIndicator.loadWithOffset("/sy.png", 5, 13, 0, 0, 0, -1);
             tileButton.loadFrames("/tf.png", "/tf.bin", 60, 33, 28, 0, 0, 0, -1);
             coinSprite.loadFrames("/ct.png", "/ct.bin", 48, 28, 42, 0, 0, 0, -1);
-            // This overrides the per-frame size set by loadFrames for the coin.
+            // This overrides the default per-frame size of 4 for the coin.
             coinSprite.frameSize = 6;
             // rowYs and lineLengths hold 100 entries, which caps the rows and wrapped lines on one
             // screen.

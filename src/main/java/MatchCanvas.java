@@ -2550,7 +2550,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                     int by = (ballState[1] + 2796160 - originY) / 43690;
                     int height;
                     // Perspective for a raised ball: the higher it is, the more it is drawn
-                    // towards the pitch centre. The divisor grows with height, so the shift stays
+                    // away from the pitch centre. The divisor grows with height, so the shift stays
                     // bounded.
                     int depth = ((height = ballState[2] >> 16) << 1) + 10485760;
                     // raised ball drifts away from the pitch centre with its height
@@ -2650,7 +2650,6 @@ public final class MatchCanvas extends Canvas implements Runnable {
      * returning goes back to the menu. It exits the MIDlet when phase 8 is reached.
      */
     public final void run() {
-        Thread.currentThread();
         while (thread != null) {
             try {
                 if (phase == 5) {
@@ -3280,8 +3279,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
                                                 }
                                                 int aimOffset;
                                                 if (goalDepth > 30) {
-                                                    int formationIdx = (player[12] << 2) + 2;
-                                                    aimOffset = player[0] - teamState[teamIdx][formationIdx + 6] >> 16;
+                                                    aimOffset = player[0] - teamState[teamIdx][6 + (player[12] << 2) + 2] >> 16;
                                                 } else {
                                                     aimOffset = (player[0] >> 16) - 100;
                                                 }
@@ -3947,7 +3945,6 @@ public final class MatchCanvas extends Canvas implements Runnable {
     }
 
     private static void drawLoading(Graphics g) {
-        g.setColor(6732561);
         g.setColor(14417924);
         g.setClip(0, 0, Midlet.screenWidth, Midlet.screenHeight);
         g.fillRect(0, 0, Midlet.screenWidth, Midlet.screenHeight);
