@@ -178,9 +178,9 @@ public final class MatchCanvas extends Canvas implements Runnable {
     private static int currentSound;
     public static ManagerScreen managerScreen;
     private Timer timer = new Timer();
-    private boolean showSplash = true;
-    private int splashDelay = 10000;
-    private int splashY = 0;
+    private boolean showBanner = true;
+    private int bannerDelay = 10000;
+    private int bannerY = 0;
     /**
      * Each byte is a tile index into pitchTiles. The sheet has 16 tiles per column: source x =
      * (idx >> 4) * 16 and source y = (idx & 15) * 16.
@@ -334,7 +334,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         if (thread == null) {
             thread = new Thread(this);
             thread.start();
-            timer.schedule(new RefreshTask(this), splashDelay, splashDelay);
+            timer.schedule(new RefreshTask(this), bannerDelay, bannerDelay);
         }
     }
 
@@ -3939,8 +3939,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        if (Midlet.ad != null && showSplash) {
-            g.drawImage(Midlet.ad.image, getWidth() / 2, splashY, 17);
+        if (Midlet.ad != null && showBanner) {
+            g.drawImage(Midlet.ad.image, getWidth() / 2, bannerY, 17);
         }
     }
 
@@ -3968,7 +3968,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
      * link and exit when an ad is present.
      */
     public final void keyPressed(int keyCode) {
-        showSplash = false;
+        showBanner = false;
         if (keyCode != Canvas.KEY_NUM1 && keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_NUM7
                 && keyCode != Canvas.KEY_NUM9 && keyCode != Canvas.KEY_POUND && keyCode != Canvas.KEY_STAR
                 || phase == 5) {
@@ -4224,17 +4224,17 @@ public final class MatchCanvas extends Canvas implements Runnable {
         }
     }
 
-    static boolean setShowSplash(MatchCanvas canvas, boolean show) {
-        canvas.showSplash = true;
+    static boolean setShowBanner(MatchCanvas canvas, boolean show) {
+        canvas.showBanner = true;
         return true;
     }
 
     // slides the ad banner in from above the screen
-    static void scrollSplash(MatchCanvas canvas) {
-        if (Midlet.ad != null && canvas.showSplash) {
+    static void scrollBanner(MatchCanvas canvas) {
+        if (Midlet.ad != null && canvas.showBanner) {
             boolean first = true;
             for (int y = -Midlet.ad.image.getHeight(); y < 0; y++) {
-                canvas.splashY = y;
+                canvas.bannerY = y;
                 canvas.repaint();
                 try {
                     if (first) {
@@ -4248,8 +4248,8 @@ public final class MatchCanvas extends Canvas implements Runnable {
         }
     }
 
-    static int getSplashDelay(MatchCanvas canvas) {
-        return canvas.splashDelay;
+    static int getBannerDelay(MatchCanvas canvas) {
+        return canvas.bannerDelay;
     }
 
     static Timer getTimer(MatchCanvas canvas) {

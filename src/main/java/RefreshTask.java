@@ -10,7 +10,7 @@ final class RefreshTask extends TimerTask {
 	}
 
 	public final void run() {
-		MatchCanvas.setShowSplash(owner, true);
-		MatchCanvas.scrollSplash(owner);
+		MatchCanvas.setShowBanner(owner, true);
+		MatchCanvas.scrollBanner(owner);
 	}
 }

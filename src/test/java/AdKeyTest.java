@@ -28,10 +28,10 @@ public class AdKeyTest {
         assertTrue(Emu.get("Midlet", "ad") != null);
         for (int i = 0; i < 2; i++) {
             Emu.press(Canvas.KEY_NUM2);
-            assertFalse((Boolean) canvas("showSplash"));
-            assertTrue(Emu.waitFor(() -> (Boolean) canvas("showSplash") && (Integer) canvas("splashY") < 0, 20000));
-            int y = (Integer) canvas("splashY");
-            assertTrue(Emu.waitFor(() -> (Integer) canvas("splashY") > y, 7000));
+            assertFalse((Boolean) canvas("showBanner"));
+            assertTrue(Emu.waitFor(() -> (Boolean) canvas("showBanner") && (Integer) canvas("bannerY") < 0, 20000));
+            int y = (Integer) canvas("bannerY");
+            assertTrue(Emu.waitFor(() -> (Integer) canvas("bannerY") > y, 7000));
         }
 
         Emu.press(Canvas.KEY_NUM1);
