@@ -273,7 +273,7 @@ public final class MatchCanvas extends Canvas implements Runnable {
         }
         pendingPass = false;
         loadStep = 0;
-        // aimMarkerX is the moving free-kick aim marker. It starts at the pitch centre and steps 4 px
+        // The free-kick aim marker starts at the pitch centre and steps 4 px
         // per tick (262144) between x 75 and 125 in state 13.
         aimMarkerX = 6553600;
         aimMarkerStep = 262144;
